@@ -1,0 +1,3 @@
+package net.dalrivik.posnative
+
+internal class DailyRow(val special: Double?, val stock: Int?)

@@ -1,0 +1,13 @@
+package net.dalrivik.posnative
+
+private class ElderlyCartIncrement(
+  private val line: CartLine
+) : () -> Unit {
+  /**
+   * Changes the line in place; the cart list itself is untouched.
+   */
+  override fun invoke() {
+    // 该行数量加一
+    line.qty++
+  }
+}

@@ -1,0 +1,11 @@
+package net.dalrivik.posnative
+
+class ElderlyPosScreenItemContentType(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<*>
+) : Function1<Int, Any?> {
+    /**
+     * Maps a grid index to its item's content type; index must be within items.
+     */
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

@@ -1,0 +1,19 @@
+package net.dalrivik.posnative
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import com.google.gson.JsonObject
+
+/**
+ * Binds one order so the handler can be passed as a plain () -> Unit.
+ */
+private class PickOrderAction(
+    private val o: JsonObject,
+    private val processed: SnapshotStateList<Long>,
+    private val selected: MutableState<JsonObject?>,
+) : kotlin.Function0<Unit> {
+    override fun invoke() {
+        processed.pick(selected, o)
+    }
+}

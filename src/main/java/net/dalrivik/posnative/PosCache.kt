@@ -1,0 +1,33 @@
+package net.dalrivik.posnative
+
+/** 資料快取：menu JSON 存成檔案，menu 版本與其他設定存 SharedPreferences */
+object PosCache {
+        private var prefs: android.content.SharedPreferences? = null
+        private var dir: java.io.File? = null
+        fun bind(ctx: android.content.Context) {
+            // Only the first bind takes effect; later calls keep the first prefs and dir.
+            if (prefs == null) {
+                prefs = ctx.getSharedPreferences("poscache", android.content.Context.MODE_PRIVATE)
+                dir = java.io.File(ctx.filesDir, "cache").apply { mkdirs() }
+            }
+        }
+        /**
+         * Before bind, getters return their defaults and setters do nothing.
+         */
+        fun getStoreJson(): String? = prefs?.getString("store_json", null)
+        fun setStoreJson(v: String?) { prefs?.edit()?.putString("store_json", v)?.apply() }
+        fun getStaffName(): String = prefs?.getString("staff_name", "") ?: ""
+        fun setStaffName(v: String) { prefs?.edit()?.putString("staff_name", v)?.apply() }
+        fun getCodeFontSp(): Int = prefs?.getInt("code_font_sp", 18) ?: 18   // 字級（sp），預設 18
+        fun setCodeFontSp(v: Int) { prefs?.edit()?.putInt("code_font_sp", v)?.apply() }
+        fun menuVer(storeId: String): String? = prefs?.getString("menu_ver_$storeId", null)
+        /**
+         * Returns null when unbound, when the file is missing or when reading throws.
+         */
+        fun readMenuJson(storeId: String): String? = try { dir?.let { java.io.File(it, "menu_$storeId.json") }?.let { if (it.exists()) it.readText() else null } } catch (e: Exception) { null }
+        fun writeMenu(storeId: String, json: String, ver: String) {
+            // A failed file write is ignored; the version below is stored regardless.
+            try { dir?.let { java.io.File(it, "menu_$storeId.json").writeText(json) } } catch (e: Exception) {}
+            prefs?.edit()?.putString("menu_ver_$storeId", ver)?.apply()
+        }
+    }

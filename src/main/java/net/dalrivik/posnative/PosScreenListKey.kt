@@ -1,0 +1,10 @@
+package net.dalrivik.posnative
+
+/**
+ * Looks up the item at an index and returns its key; the index must be within items.
+ */
+class PosScreenListKey(private val key: (Any?) -> Any?, private val items: List<Any?>) :
+    (Int) -> Any? {
+    override fun invoke(index: Int): Any? =
+        key(items[index])
+}

@@ -1,0 +1,6 @@
+package net.dalrivik.posnative
+
+/**
+ * Status 1 here; setShelfInactive passes 0 for the same selection.
+ */
+private suspend fun setShelfActive(selected: androidx.compose.runtime.MutableState<com.google.gson.JsonObject?>) = setShelfStatus(selected, 1)
