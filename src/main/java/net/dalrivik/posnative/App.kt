@@ -1,5 +1,10 @@
 package net.dalrivik.posnative
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.util.Locale
 
@@ -73,3 +78,20 @@ fun JsonObject?.num(key: String, def: Double = 0.0): Double {
     if (!e.isJsonPrimitive) return def
     return try { e.asString.trim().toDoubleOrNull() ?: def } catch (_: Exception) { def }
 }
+
+/** 取陣列欄位（缺少或非陣列回空陣列）。 */
+fun JsonObject?.JsonArr(key: String): JsonArray = this?.get(key)?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray()
+
+// 同一組 JSON 取值，以一般函式形式呼叫：str(o, "k")、int(o, "k")、num(o, "k")、JsonArr(o, "k")
+@JvmName("strOf") fun str(o: JsonObject?, key: String, def: String = ""): String = o.str(key, def)
+@JvmName("intOf") fun int(o: JsonObject?, key: String, def: Int = 0): Int = o.int(key, def)
+@JvmName("numOf") fun num(o: JsonObject?, key: String, def: Double = 0.0): Double = o.num(key, def)
+@JvmName("jsonArrOf") fun JsonArr(o: JsonObject?, key: String): JsonArray = o.JsonArr(key)
+
+// Java 寫法的狀態設值：state.setValue(x)、sel.setLongValue(id)
+fun <T> MutableState<T>.setValue(v: T) { value = v }
+fun MutableLongState.setLongValue(v: Long) { longValue = v }
+
+/** 啟動入口：主題包住 Root。 */
+@Composable
+fun App() { MaterialTheme { Root() } }

@@ -29,6 +29,7 @@ object C {
     val Blue600 = Color(0xFF2563EB)
     val Blue500 = Color(0xFF3B82F6)
     val Blue400 = Color(0xFF60A5FA)
+    val Blue300 = Color(0xFF93C5FD)
     val Blue200 = Color(0xFFBFDBFE)
     val Blue100 = Color(0xFFDBEAFE)
     val Blue50  = Color(0xFFEFF6FF)
@@ -79,4 +80,47 @@ object C {
     val Violet800 = Color(0xFF5B21B6)
     val Cyan400   = Color(0xFF22D3EE)
     val Cyan600   = Color(0xFF0891B2)
+    // Purple
+    val Purple500 = Color(0xFFA855F7)
+
+    // The screens name the same shades in lower case.
+    val amber500 get() = Amber500
+    val amber600 get() = Amber600
+    val blue100 get() = Blue100
+    val blue200 get() = Blue200
+    val blue300 get() = Blue300
+    val blue400 get() = Blue400
+    val blue50 get() = Blue50
+    val blue500 get() = Blue500
+    val blue600 get() = Blue600
+    val blue700 get() = Blue700
+    val blue800 get() = Blue800
+    val cyan600 get() = Cyan600
+    val emerald200 get() = Emerald200
+    val emerald50 get() = Emerald50
+    val emerald500 get() = Emerald500
+    val emerald600 get() = Emerald600
+    val emerald700 get() = Emerald700
+    val emerald800 get() = Emerald800
+    val purple500 get() = Purple500
+    val red500 get() = Red500
+    val red600 get() = Red600
+    val rose300 get() = Rose300
+    val rose50 get() = Rose50
+    val rose500 get() = Rose500
+    val rose600 get() = Rose600
+    val rose700 get() = Rose700
+    val slate100 get() = Slate100
+    val slate200 get() = Slate200
+    val slate300 get() = Slate300
+    val slate400 get() = Slate400
+    val slate50 get() = Slate50
+    val slate500 get() = Slate500
+    val slate600 get() = Slate600
+    val slate700 get() = Slate700
+    val slate800 get() = Slate800
+    val slate900 get() = Slate900
+    val slate950 get() = Slate950
+    val violet600 get() = Violet600
+    val white get() = White
 }

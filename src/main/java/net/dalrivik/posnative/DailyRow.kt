@@ -1,3 +1,3 @@
 package net.dalrivik.posnative
 
-internal class DailyRow(val special: Double?, val stock: Int?)
+class DailyRow(val special: Double?, val stock: Int?)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 // 平级名册项点击：选中该员工（高亮 + 清空已输 PIN + 清错误）
-private class ElderlyLoginSelectAction(
+internal class ElderlyLoginSelectAction(
   private val id: Long,
   private val s: JsonObject,
   private val sel: MutableLongState,

@@ -2,7 +2,7 @@ package net.dalrivik.posnative
 
 import androidx.compose.runtime.MutableState
 
-suspend fun logoutAndResetState(auth: MutableState<Boolean>) {
+suspend fun logoutAndResetState(auth: MutableState<Boolean?>) {
     // log out, then clear the staff name, cart and discount kept in memory
     Api.logout()
     AppState.staffName = ""; PosCache.staffName = ""

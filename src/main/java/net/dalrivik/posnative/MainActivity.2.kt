@@ -33,14 +33,17 @@ import kotlinx.coroutines.withContext
 fun Root() {
     // Null means the token is still being verified and shows the loading box. A stored store plus
     // token lets the UI start logged in straight away.
-    var loggedIn by remember { mutableStateOf<Boolean?>(if (AppState.store != null && PersistCookieJar.hasToken()) true else null) }
+    val authed = remember { mutableStateOf<Boolean?>(if (AppState.store != null && PersistCookieJar.hasToken()) true else null) }
+    var loggedIn by authed
     var page by remember { mutableStateOf(Page.POS) }
     var pageIdx by remember { mutableIntStateOf(0) }
     var showSeat by remember { mutableStateOf(false) }
     var showLow by remember { mutableStateOf(false) }
     var showAbout by remember { mutableStateOf(false) }
-    var updateInfo by remember { mutableStateOf<UpdateInfo?>(null) }
-    var dismissedVer by remember { mutableIntStateOf(0) }
+    val updateState = remember { mutableStateOf<UpdateInfo?>(null) }
+    var updateInfo by updateState
+    val dismissedState = remember { mutableIntStateOf(0) }
+    val dismissedVer by dismissedState
     val elderly = (AppState.store.int("elderly_mode") == 1)
     var elderlyShowLogin by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -51,7 +54,8 @@ fun Root() {
         // The callback may fire outside composition, so it writes loggedIn through the composition
         // scope.
         Api.onAuthExpired = { scope.launch { loggedIn = false } }
-        checkAuth()
+        // Without a token there is nothing to verify: the login screen shows at once.
+        if (PersistCookieJar.hasToken()) checkAuth(authed) else resetStoreOnStartup(authed)
     }
 
     // 版本更新：登入後啟動週期檢查（每 5 分鐘）
@@ -60,7 +64,7 @@ fun Root() {
         // starts it again.
         if (loggedIn != true) return@LaunchedEffect
         while (true) {
-            val info = withContext(Dispatchers.IO) { Api.checkUpdate() }
+            val info = withContext(Dispatchers.IO) { fetchUpdateInfo() }
             // A forced update always shows. Otherwise only a version newer than the last dismissed
             // one does: after dismissing 42, 42 stays hidden but 43 appears.
             if (info != null && (info.forceUpdate || info.versionCode > dismissedVer)) updateInfo = info
@@ -86,12 +90,7 @@ fun Root() {
     LaunchedEffect(loggedIn, pageIdx) {
         if (loggedIn != true) return@LaunchedEffect
         while (true) {
-            // A failed request leaves the header figures as they were.
-            Api.apiData("/order/getInfoForStatisticForStaff")?.getAsJsonObject("info")?.let { info ->
-                AppState.hdrDine.value = "$" + money0(info.num("sum_total_amount_type_1"))
-                AppState.hdrTake.value = "$" + money0(info.num("sum_total_amount_type_2"))
-                AppState.hdrPending.value = info.int("count_order_pending")
-            }
+            refreshHeaderStats()
             delay(15_000)
         }
     }
@@ -109,7 +108,7 @@ fun Root() {
                 Column {
                     OfflineBanner()
                     Box(Modifier.weight(1f)) {
-                        ElderlyPosScreen(pageIdx, { scope.launch { loggedIn = false } }, { elderlyShowLogin = true })
+                        ElderlyPosScreen(pageIdx, { scope.launch { logoutAndResetState(authed) } }, { elderlyShowLogin = true })
                     }
                 }
             } else {
@@ -127,9 +126,9 @@ fun Root() {
                                 .padding(horizontal = 12.dp, vertical = 6.dp))
                         }
                     }
-                    AppHeader(page, { page = it }, { scope.launch { loggedIn = false } }, { showSeat = true },
-                        { showLow = true }, {}, { showAbout = true },
-                        { scope.launch { updateInfo = withContext(Dispatchers.IO) { Api.checkUpdate() } } })
+                    AppHeader(page, { page = it }, { scope.launch { if (elderly) logoutAndResetState(authed) else logoutAndClearStore(authed) } }, { showSeat = true },
+                        { showLow = true }, { bumpMenuSyncTick() }, { showAbout = true },
+                        { scope.launch { loadUpdateInfo(updateState) } })
                     OfflineBanner()
                     Box(Modifier.weight(1f)) {
                         when (page) {
@@ -147,9 +146,19 @@ fun Root() {
         if (showLow) LowStockDialog({ showLow = false })
         if (showAbout) AboutDialog(AppState.store.str("name", "—"), { showAbout = false })
         updateInfo?.let { u ->
-            UpdateDialog(u, { dismissedVer = u.versionCode; updateInfo = null }, { ctx.startUpdate(u) })
+            UpdateDialog(u, { dismissUpdate(u, dismissedState, updateState) }, { openDownload(ctx, u, updateState) })
         }
         // It is placed last in the Box so it draws above the content and modals before it.
         ToastHost()
     }
+}
+
+/** 即時營收：堂食/自取合計與待付款數寫入頂欄。 */
+suspend fun refreshHeaderStats() {
+            // A failed request leaves the header figures as they were.
+            Api.apiData("/order/getInfoForStatisticForStaff")?.getAsJsonObject("info")?.let { info ->
+                AppState.hdrDine.value = "$" + money0(info.num("sum_total_amount_type_1"))
+                AppState.hdrTake.value = "$" + money0(info.num("sum_total_amount_type_2"))
+                AppState.hdrPending.value = info.int("count_order_pending")
+            }
 }

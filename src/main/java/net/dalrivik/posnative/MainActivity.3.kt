@@ -37,7 +37,7 @@ private fun getFlag26(state: MutableState<Boolean>): Boolean = state.value
 private fun setFlag26(state: MutableState<Boolean>, z: Boolean) { state.value = z }
 
 // ── 啟動檢查登入 ──
-suspend fun checkAuth(authed: MutableState<Boolean?>) {
+suspend fun checkAuth(authed: MutableState<in Boolean>) {
   val res = Api.api("/store/getInfoForStaff")
   // Any failure or non-200 code writes false and returns before the store or the offline cache is
   // touched; only this check and the final line write to authed.
@@ -106,3 +106,22 @@ fun openDownload(ctx: Context, info: UpdateInfo, updateInfo: MutableState<Update
     }
   }
 }
+
+fun setRootAuth(auth: MutableState<Boolean?>, v: Boolean) { auth.value = v }
+fun setPage(page: MutableState<Page>, p: Page) { page.value = p }
+fun setUpdateInfo(state: MutableState<UpdateInfo?>, info: UpdateInfo?) = setUpdateInfoState(state, info)
+fun setUpdateVersion(state: MutableIntState, v: Int) = setIntState(state, v)
+
+// 手動同步：員工資料、菜單、訂單待辦、營收、離線佇列
+suspend fun syncStaff(syncBusy: MutableState<Boolean>, syncMsg: MutableIntState) {
+  setFlag11(syncBusy, true)
+  val d = Api.apiData("/staff/getInfoForStaff")
+  val info = d?.getAsJsonObject("info") ?: d
+  if (info != null) { AppState.staffName = info.str("name").ifEmpty { info.str("username") }; PosCache.staffName = AppState.staffName }
+  syncMsg.intValue++
+  setFlag11(syncBusy, false)
+}
+fun reloadMenu(menuBusy: MutableState<Boolean>, menuMsg: MutableIntState) { bumpMenuSyncTick(); menuMsg.intValue++; setFlag11(menuBusy, false) }
+suspend fun checkOrders(orderBusy: MutableState<Boolean>) { setFlag11(orderBusy, true); refreshHeaderStats(); setFlag11(orderBusy, false) }
+suspend fun refreshSales(saleBusy: MutableState<Boolean>) { setFlag11(saleBusy, true); refreshHeaderStats(); setFlag11(saleBusy, false) }
+suspend fun pollQueue(syncBusy: MutableState<Boolean>) { setFlag11(syncBusy, true); OfflineSync.flushNow(); setFlag11(syncBusy, false) }

@@ -13,7 +13,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -214,4 +216,22 @@ fun AppHeader(
     }
     // 底部分隔线
     Box(Modifier.fillMaxWidth().height(Dim.borderWidthThin).background(Semantic.darkBorder))
+}
+
+/** 員工下拉選單：桌位、同步菜單、關於、檢查更新、登出；每項先關閉選單。 */
+@Composable
+fun ColumnScope.appHeaderMenuItems(
+    onSeat: () -> Unit,
+    onSyncMenu: () -> Unit,
+    onAbout: () -> Unit,
+    onCheckUpdate: () -> Unit,
+    onLogout: () -> Unit,
+    close: () -> Unit,
+    closeBeforeLogout: () -> Unit,
+) {
+    DropdownMenuItem(text = { Text("桌位管理", style = Typ.body, color = Semantic.onDark) }, onClick = { close(); onSeat() })
+    DropdownMenuItem(text = { Text("同步菜單", style = Typ.body, color = Semantic.onDark) }, onClick = { close(); onSyncMenu() })
+    DropdownMenuItem(text = { Text("關於", style = Typ.body, color = Semantic.onDark) }, onClick = { close(); onAbout() })
+    DropdownMenuItem(text = { Text("檢查更新", style = Typ.body, color = Semantic.onDark) }, onClick = { close(); onCheckUpdate() })
+    DropdownMenuItem(text = { Text("登出", style = Typ.body, color = Semantic.dangerOnDark) }, onClick = { closeBeforeLogout(); onLogout() })
 }

@@ -106,14 +106,6 @@ private fun ColumnScope.appHeaderDropdownItems(
 
 @Composable
 fun LowStockDialog(onClose: () -> Unit) {
-    val lowStock by AppState.lowStock.collectAsState()
-    // A null list means the lookup has not returned yet and shows the loading text. An empty list
-    // means there are no low-stock items. The column is capped at 560dp and scrolls, so a long
-    // list stays inside the dialog.
-    Dialog(onDismissRequest = onClose) { Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surface) { Column(Modifier.heightIn(max = 560.dp).verticalScroll(rememberScrollState()).padding(16.dp)){ Row(verticalAlignment=Alignment.CenterVertically){ Text("低庫存查询", style=Typ.headline); Spacer(Modifier.weight(1f)); TextButton(onClick=onClose){Text("關閉")} }; Spacer(Modifier.height(8.dp)); val list = lowStock; if(list==null){ Text("正在查庫存…", style=Typ.body, color=Semantic.hint) } else if(list.isEmpty()){ Text("目前沒有低庫存品。", style=Typ.body, color=Semantic.hint) } else list.forEach { Row(Modifier.fillMaxWidth().padding(vertical=5.dp), verticalAlignment=Alignment.CenterVertically){
-// Negative stock is checked first so it shows red rather than orange. With min_stock 10: stock -1
-// is red, 0 to 5 is orange (5 = 10/2 counts as low), and 6 or more uses the neutral colour.
-val bg = if(it.stock<0) Color(0xFFB3261E) else if(it.stock<=it.min_stock/2) Color(0xFFE65100) else Semantic.onDark
-Box(Modifier.background(bg).padding(horizontal=12.dp,vertical=8.dp)){Text("${it.stock}", color=Color.White, style=Typ.body, fontWeight=FontWeight.Black, textAlign=TextAlign.Center)}
-Spacer(Modifier.width(10.dp)); Text("${it.code} ", style=Typ.body, fontWeight=FontWeight.Bold); Text("${it.name}  ×${it.qty}", style=Typ.body, color=Semantic.hint) } } } } }
+    // The list comes from Root's low-stock poll; the content is the version that reads LowItem.
+    Dialog(onDismissRequest = onClose) { lowStockDialogContent(onClose, AppState.lowStock.collectAsState()) }
 }

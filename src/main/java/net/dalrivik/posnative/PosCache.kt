@@ -20,6 +20,9 @@ object PosCache {
         fun setStaffName(v: String) { prefs?.edit()?.putString("staff_name", v)?.apply() }
         fun getCodeFontSp(): Int = prefs?.getInt("code_font_sp", 18) ?: 18   // 字級（sp），預設 18
         fun setCodeFontSp(v: Int) { prefs?.edit()?.putInt("code_font_sp", v)?.apply() }
+        var storeJson: String? @JvmName("storeJsonProp") get() = getStoreJson(); @JvmName("storeJsonSet") set(v) = setStoreJson(v)
+        var staffName: String @JvmName("staffNameProp") get() = getStaffName(); @JvmName("staffNameSet") set(v) = setStaffName(v)
+        var codeFontSp: Int @JvmName("codeFontSpProp") get() = getCodeFontSp(); @JvmName("codeFontSpSet") set(v) = setCodeFontSp(v)
         fun menuVer(storeId: String): String? = prefs?.getString("menu_ver_$storeId", null)
         /**
          * Returns null when unbound, when the file is missing or when reading throws.

@@ -1,5 +1,5 @@
 package net.dalrivik.posnative
 
 /** 桌位現況 */
-private data class SeatInfo(val seat: String, val occupied: Boolean, val cleanable: Boolean,
+data class SeatInfo(val seat: String, val occupied: Boolean, val cleanable: Boolean,
                             val otn: String, val people: Int, val mins: Int, val stateLabel: String)

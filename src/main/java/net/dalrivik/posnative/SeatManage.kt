@@ -36,6 +36,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 import java.time.Duration
@@ -143,7 +144,7 @@ fun SeatManageModal(onClose: () -> Unit) {
     val needClear = seatList.count { it.cleanable }
 
     ModalShell(
-        onClose = onClose, modifier = Modifier.fillMaxWidth(0.78f), background = C.slate900,
+        onDismiss = onClose, modifier = Modifier.fillMaxWidth(0.78f), headerBg = C.slate900,
         title = "桌位管理",
         subtitle = "就餐中 $occ 桌 · 待清理 $needClear 桌 · 每 10 秒自動刷新",
     ) {
@@ -283,3 +284,36 @@ fun UpdateDialog(u: UpdateInfo, onDismiss: () -> Unit, onDownload: () -> Unit) {
         )
     }
 }
+
+/**
+ * 清桌：該桌位所有已完成、未清桌的訂單逐一標記清桌（s.otn 為格上顯示的那張），
+ * 否則清掉一張後同桌另一張已完成的訂單會令桌位仍顯示待清理。onBusy 標示處理中的座位。
+ */
+suspend fun clearSeat(seat: String, s: SeatInfo, orders: List<JsonObject>, onBusy: (String) -> Unit) {
+    val otns = (listOf(s.otn) + orders.filter { o ->
+        str(o, "number_seat") == seat && int(o, "seat_cleared") != 1 &&
+            orderState(int(o,"status"), int(o,"status_make"), int(o,"is_pay_later"),
+                str(o,"paid_time").ifEmpty { null }, str(o,"cancel_reason").ifEmpty { null }).key == "done"
+    }.map { str(it, "out_trade_no") }).distinct()
+    onBusy(seat)
+    var fail = ""
+    for (otn in otns) {
+        val r = Api.api("/order/postModifyForSeatClearedForStaff", mapOf("out_trade_no" to otn))
+        if (r !is ApiResult.Ok || r.code != 200) { fail = (if (r is ApiResult.Ok) r.msg else "").ifEmpty { "接口異常" }; break }
+    }
+    onBusy("")
+    if (fail.isEmpty()) ToastBus.show("桌位 $seat 已清桌釋放", "ok") else ToastBus.show("清桌失敗：$fail")
+}
+
+/** 讀取全部座位及今日堂食訂單，寫入兩個狀態（與 SeatManageModal 的 load 相同）。 */
+suspend fun seatManageModalLoad(seats: MutableState<List<JsonObject>>, orders: MutableState<List<JsonObject>>) {
+    Api.apiData("/store/getSeatListAllForStaff")?.let { d -> seats.value = JsonArr(d, "list").map { it.asJsonObject } }
+    val today = LocalDate.now().toString()
+    Api.apiData("/order/getListForPageForStaff", mapOf("page" to 1, "rows" to 300, "type" to 1,
+        "start_time" to "$today 00:00:00", "end_time" to "$today 23:59:59"))?.let { d ->
+        orders.value = JsonArr(d, "list").map { it.asJsonObject }
+    }
+}
+
+fun seatManageModalSetBusySeat(busySeat: MutableState<String>, seat: String) { busySeat.value = seat }
+fun seatManageModalSetConfirmClear(confirmClear: MutableState<SeatInfo?>, si: SeatInfo) { confirmClear.value = si }

@@ -14,6 +14,9 @@ object Server {
     var base: String = DEFAULT
         set(v) { field = v.trimEnd('/') }
 
+    /** 共用同一個 OkHttp client（含 cookie）。 */
+    val http get() = Api.client
+
     fun load(ctx: Context) {
         // Falls back to DEFAULT when no value is stored.
         base = ctx.getSharedPreferences("pos", Context.MODE_PRIVATE).getString("base", DEFAULT) ?: DEFAULT

@@ -10,5 +10,5 @@ object ToastBus {
      * re-emitted.
      */
     val flow = MutableStateFlow<Msg?>(null)
-    fun show(text: String, type: String = "err") { flow.value = Msg(text, type) }
+    fun show(text: String, kind: String = "err") { flow.value = Msg(text, kind) }
 }
