@@ -17,14 +17,14 @@ internal suspend fun CoroutineScope.onlinePayPollCoroutine(
         if (!isActive || finished.value) return
         delay(3000L)
         val code = pollOnlinePayOnce(pay)
-        // Any code of 1 or more counts as paid.
-        if (code >= 1) break
-        // 41 and 42 end the payment without success
+        // 41 and 42 end the payment without success; they are checked first, as they are also 1 or more
         if (code == 41 || code == 42) {
             finished.value = true
             onCancelled()
             return
         }
+        // Any other code of 1 or more counts as paid.
+        if (code >= 1) break
     }
     finished.value = true
     val info = Api.apiData("/order/getInfoByOutTradeNoForStaff", mapOf("out_trade_no" to pay.otn))?.getAsJsonObject("info")
