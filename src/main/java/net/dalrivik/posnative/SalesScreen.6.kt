@@ -115,3 +115,12 @@ private fun AiInsightDialog(onDismiss: () -> Unit) {
         }
     }
 }
+
+// 重試鍵：AppButton 的 Outline 款
+@Composable
+private fun GhostBtn(label: String, onClick: () -> Unit, modifier: Modifier) = AppButton(label, onClick, modifier, ButtonVariant.Outline)
+
+// 生成中的紫色佔位卡
+@Composable
+private fun SkeletonPurpleCard(modifier: Modifier) =
+    Box(modifier.fillMaxWidth().height(44.dp).clip(RoundedCornerShape(14.dp)).background(C.purple500.copy(alpha = 0.15f)))

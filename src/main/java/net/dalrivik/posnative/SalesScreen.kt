@@ -23,6 +23,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,9 +43,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.google.gson.JsonObject
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -569,6 +575,17 @@ private fun BarsChart(bars: List<Pair<String, Double>>) {
     }
 }
 
+// AI 洞察由 /order/getAiInsightForStaff 生成；失敗（如數據不足 404）時 error 帶後端 msg
+private object ApiService {
+    suspend fun FetchInsight(force: Boolean): Pair<Boolean, JsonObject> {
+        var err = ""
+        val d = Api.apiData("/order/getAiInsightForStaff", mapOf("force" to force)) { err = it }
+        return if (d != null) true to d else false to JsonObject().apply { if (err.isNotEmpty()) addProperty("error", err) }
+    }
+}
+
+private const val AI_DISCLAIMER = "以下內容由 AI 根據本店銷售數據自動生成，或有偏差"
+
 @Composable
 private fun AiInsightDialog(onDismiss: () -> Unit) {
     // Only "loading" and "error" are matched by name below. Any other value shows the report.
@@ -631,4 +648,357 @@ private fun AiInsightDialog(onDismiss: () -> Unit) {
             Text("僅供店家參考，不涉營運決策判斷。", fontSize = 11.sp, color = C.slate500)
         }
     }
+}
+private fun readRange(state: MutableState<String>): String = state.value
+
+private fun readText(state: MutableState<String>): String = state.value
+
+private fun readInfo(state: MutableState<JsonObject?>): JsonObject? = state.value
+
+private fun readSummary(state: MutableState<JsonObject?>): JsonObject? = state.value
+
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readNote(state: MutableState<String>): String = state.value
+
+private fun readLabel(state: MutableState<String>): String = state.value
+
+private fun readHeading(state: MutableState<String>): String = state.value
+
+private fun readIntValue(state: MutableIntState): Int = state.intValue
+
+// loadSales / select* 所用的 setter
+private fun setTitle(state: MutableState<String>, value: String) { state.value = value }
+private fun setSubtitle(state: MutableState<String>, value: String) { state.value = value }
+private fun setInfo(state: MutableState<JsonObject?>, value: JsonObject?) { state.value = value }
+private fun setSummary(state: MutableState<JsonObject?>, value: JsonObject?) { state.value = value }
+private fun setStatusText(state: MutableState<String>, value: String) { state.value = value }
+private fun setRangeKey(state: MutableState<String>, value: String) { state.value = value }
+private fun setCategoryKey(state: MutableState<String>, value: String) { state.value = value }
+
+private fun readEnabled(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeEnabled(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+// 各 range 所需的 chart_range 數字、API date、以及標題×副標；未知 range 視作 30 天。
+private fun rangeParams(state: MutableState<String>): Triple<Int, String, Pair<String, String>> {
+    // Uses the device's default zone. "today" and "yesterday" share range 1 and differ only in the
+    // date sent.
+    val today = LocalDate.now()
+    val fmt = DateTimeFormatter.ISO_LOCAL_DATE
+    return when (state.value) {
+        "yesterday" -> Triple(1, today.minusDays(1).format(fmt), "昨日數據" to "昨日綜合銷售指標")
+        "7days" -> Triple(2, today.format(fmt), "過去 7 天" to "近 7 日銷售指標")
+        "today" -> Triple(1, today.format(fmt), "按下單時間 · 即時" to "今日即時營運盤子")
+        else -> Triple(3, today.format(fmt), "過去 30 天" to "近 30 日銷售指標")
+    }
+}
+
+// 主讀取流程：一律先走 getInfoForStatisticChartForStaff；today 另外再撈即時端點。
+// 失敗時 info/summary 留空並以 toast 告知。
+suspend fun loadSales(
+    rangeKeyState: MutableState<String>,
+    titleState: MutableState<String>,
+    subtitleState: MutableState<String>,
+    infoState: MutableState<JsonObject?>,
+    summaryState: MutableState<JsonObject?>,
+    statusTextState: MutableState<String>,
+    loadingState: MutableState<Boolean>,
+    isManualRefresh: Boolean = false,
+) {
+    val (chartRange, apiDate, header) = rangeParams(rangeKeyState)
+    setTitle(titleState, header.first)
+    setSubtitle(subtitleState, header.second)
+
+    val payload = mapOf("range" to chartRange, "channel" to 0, "date" to apiDate)
+    // 圖表 info
+    val resInfo = Api.api("/order/getInfoForStatisticChartForStaff", payload)
+    // Info counts only when the result is Ok, the code is 200 and data holds an "info" object;
+    // anything else clears infoState.
+    val infoOk = resInfo is ApiResult.Ok && (resInfo as ApiResult.Ok).code == 200 &&
+        (resInfo as ApiResult.Ok).data?.getAsJsonObject("info") != null
+    val info: JsonObject? = if (infoOk) (resInfo as ApiResult.Ok).data!!.getAsJsonObject("info") else null
+    setInfo(infoState, info)
+
+    val todayLiveData: JsonObject?
+    if (readRange(rangeKeyState) == "today") {
+        val resToday = Api.api("/order/getTodayLiveForStaff")
+        todayLiveData = if (resToday is ApiResult.Ok && (resToday as ApiResult.Ok).code == 200 &&
+            (resToday as ApiResult.Ok).data?.getAsJsonObject("info") != null
+        ) (resToday as ApiResult.Ok).data!!.getAsJsonObject("info") else null
+        setSummary(summaryState, todayLiveData)
+        // Warns only when both the live call and the chart call failed, and never on a manual
+        // refresh.
+        if (todayLiveData == null && !infoOk && !isManualRefresh) {
+            ToastBus.show("今日實時數據載入失敗", "warn")
+        }
+    } else {
+        // 非 today 不撈今日即時；失敗時 toast 提示。
+        if (!infoOk && resInfo is ApiResult.Ok) {
+            // Only an Ok result that failed the check toasts here; an empty msg falls back to the
+            // fixed text.
+            val msg = (resInfo as ApiResult.Ok).msg
+            ToastBus.show(if (msg.isEmpty()) "報表載入失敗" else msg, "warn")
+        }
+        // Cleared so today's live summary never stays under another range.
+        setSummary(summaryState, null)
+    }
+
+    // 說明列
+    val curInfo = readInfo(infoState)
+    val curSummary = readSummary(summaryState)
+    val src = curInfo?.getAsJsonObject("source")
+    val self = src?.getAsJsonObject("self")
+    val staff = src?.getAsJsonObject("staff")
+    // A today range with no summary falls through to the info branch; if info is also null, the
+    // status text stays as it was.
+    if (readRange(rangeKeyState) == "today" && curSummary != null) {
+        // Keeps characters 11–15 of updated_at, which is HH:mm when the value is shaped like
+        // yyyy-MM-ddTHH:mm:ss; shorter values are shown whole.
+        val updated = str(curSummary, "updated_at").let { if (it.length >= 16) it.substring(11, 16) else it }
+        setStatusText(statusTextState, "已完成 ${int(curSummary, "done_count")} 單 · 更新 $updated")
+    } else if (curInfo != null) {
+        val selfCnt = int(self, "count")
+        val staffCnt = int(staff, "count")
+        val selfRate = int(self, "rate")
+        val staffRate = int(staff, "rate")
+        val total = selfCnt + staffCnt
+        // Order matters: zero orders first, then self at or above 60, then staff. With self 70 and
+        // staff 30, the self message wins.
+        val note = when {
+            total == 0 -> "本期無有效訂單數據。"
+            selfRate >= 60 -> "自助下單佔比 ${selfRate}%，有效緩解櫃檯排隊壓力。"
+            staffRate >= 60 -> "人工落單佔比 ${staffRate}%，可引導顧客使用手機 QR 自助下單。"
+            else -> "人工與自助渠道分流均衡（${staffRate}% / ${selfRate}%）。"
+        }
+        setStatusText(statusTextState, note)
+    }
+    writeFlag(loadingState, true)
+    // Shown on every manual refresh, whether or not the calls succeeded.
+    if (isManualRefresh) ToastBus.show("數據已刷新", "ok")
+}
+
+private fun selectToday(state: MutableState<String>) {
+    setRangeKey(state, "today")
+}
+
+private fun selectYesterday(state: MutableState<String>) {
+    setRangeKey(state, "yesterday")
+}
+
+private fun select7Days(state: MutableState<String>) {
+    setRangeKey(state, "7days")
+}
+
+private fun select30Days(state: MutableState<String>) {
+    // "30days" has no case of its own in rangeParams; it takes the else branch.
+    setRangeKey(state, "30days")
+}
+
+private fun selectFood(state: MutableState<String>) {
+    setCategoryKey(state, "food")
+}
+
+private fun selectPayment(state: MutableState<String>) {
+    setCategoryKey(state, "payment")
+}
+
+private fun selectCategory(state: MutableState<String>) {
+    setCategoryKey(state, "category")
+}
+
+private fun launchSalesRefresh(
+    coroutineScope: CoroutineScope,
+    rangeKeyState: MutableState<String>,
+    titleState: MutableState<String>,
+    subtitleState: MutableState<String>,
+    infoState: MutableState<JsonObject?>,
+    summaryState: MutableState<JsonObject?>,
+    statusTextState: MutableState<String>,
+    loadingState: MutableState<Boolean>,
+) {
+    coroutineScope.launch {
+        loadSales(rangeKeyState, titleState, subtitleState, infoState, summaryState, statusTextState, loadingState, true)
+    }
+}
+
+// SalesScreen / runSalesLoad 叫 load(...)、refresh(...)：即 loadSales（forceInsight = 手動刷新）/ launchSalesRefresh
+suspend fun load(range: MutableState<String>, rangeBadge: MutableState<String>, boardTitle: MutableState<String>, chartData: MutableState<JsonObject?>,
+    liveData: MutableState<JsonObject?>, insightText: MutableState<String>, ready: MutableState<Boolean>, forceInsight: Boolean) =
+    loadSales(range, rangeBadge, boardTitle, chartData, liveData, insightText, ready, forceInsight)
+
+private val refresh = ::launchSalesRefresh
+
+private fun enableSales(state: MutableState<Boolean>) {
+    writeEnabled(state, true)
+}
+
+private fun disableSales(state: MutableState<Boolean>) {
+    writeEnabled(state, false)
+}
+
+@Composable
+fun AiInsightDialogContent(
+    loading: MutableState<Boolean>,
+    error: MutableState<String>,
+    insight: MutableState<String>,
+    note: MutableState<String>,
+    retry: androidx.compose.runtime.MutableIntState,
+) {
+    // The column scrolls, so a long insight stays reachable above the note and the retry button.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(16.dp)
+            .verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // The branches exclude each other: loading takes precedence over an error, and an error
+        // over the insight text.
+        if (isLoading(loading)) {
+            LoadingBox()
+            Text(
+                text = "正在綜合今日實時＋昨日＋近 7 日經營數據…\nAI 生成約需 10–60 秒，請稍候（結果會緩存 30 分鐘）",
+                modifier = Modifier.fillMaxWidth(),
+                color = C.slate400,
+                fontSize = 11.sp,
+                textAlign = TextAlign.Center,
+            )
+        } else if (errorText(error) != null) {
+            // The !! relies on errorText returning the same non-null value it returned in the
+            // check just above.
+            Text(
+                text = errorText(error)!!,
+                color = C.slate500,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(30.dp),
+                textAlign = TextAlign.Center,
+            )
+        } else {
+            // A null insight renders nothing. Each line becomes its own row, so consecutive "\n"
+            // produce empty rows that still take 10dp of bottom padding.
+            insightText(insight)?.split("\n")?.forEach { line ->
+                Row(
+                    modifier = Modifier.padding(bottom = 10.dp),
+                    verticalAlignment = Alignment.Top,
+                    horizontalArrangement = Arrangement.Start,
+                ) {
+                    Text(
+                        text = line,
+                        color = C.slate700,
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.SemiBold,
+                    )
+                }
+            }
+        }
+
+        // This sits outside the branches above, so the note shows in every state, including while
+        // loading.
+        if (noteText(note).isNotEmpty()) {
+            Spacer(modifier = Modifier.height(8.dp))
+            Text(
+                text = noteText(note),
+                color = C.slate400,
+                fontSize = 11.sp,
+                fontWeight = FontWeight.Bold,
+            )
+        }
+
+        Spacer(modifier = Modifier.height(10.dp))
+
+        // The retry button is always present, whether loading, failed or showing a result.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(42.dp)
+                .clip(RoundedCornerShape(10.dp))
+                .background(C.blue50)
+                .border(1.dp, C.blue200, RoundedCornerShape(10.dp))
+                .clickable {
+                    // Each tap produces a new value. Setting a state to the value it already holds
+                    // does not notify readers, so a plain flag would let a second tap go unseen.
+                    retry.intValue += 1
+                }
+                .align(Alignment.CenterHorizontally),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text("重新生成", color = C.blue700, fontSize = 13.sp, fontWeight = FontWeight.Black)
+        }
+    }
+}
+
+// ── Helpers ──────────────────────────────────────────────────────────
+
+// Elements that are not plain strings fall back to their JSON text.
+private fun strList(o: JsonObject?, key: String): List<String> {
+    val arr = o?.get(key)
+    // A null object, a missing key or a non-array value gives an empty list, never null.
+    if (arr == null || !arr.isJsonArray) return emptyList()
+    return arr.asJsonArray.map {
+        try {
+            it.asString
+        } catch (e: Exception) {
+            it.toString()
+        }
+    }
+}
+
+// AiInsightDialogContent 的讀取：空字串視作沒有錯誤 / 洞察
+private fun isLoading(state: MutableState<Boolean>): Boolean = state.value
+private fun errorText(state: MutableState<String>): String? = state.value.ifEmpty { null }
+private fun insightText(state: MutableState<String>): String? = state.value.ifEmpty { null }
+private fun noteText(state: MutableState<String>): String = state.value
+
+private fun setSalesQuery(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSalesDate(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSalesSummary(state: MutableState<JsonObject>, value: JsonObject) {
+    state.value = value
+}
+
+private fun setSalesDetail(state: MutableState<JsonObject>, value: JsonObject) {
+    state.value = value
+}
+
+private fun setSalesRegion(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSalesStatus(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setMemoText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSalesTab(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setInsightValue(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setErrorValue(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setNoteValue(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setRetryCount(state: MutableIntState, value: Int) {
+    state.intValue = value
 }

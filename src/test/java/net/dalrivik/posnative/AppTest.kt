@@ -1,0 +1,98 @@
+package net.dalrivik.posnative
+
+import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import stubs.MerchantBackend
+
+/**
+ * Test base: a fresh stand-in backend per test, the app's singletons reset, the app's own server setting
+ * (SharedPreferences "pos", key "base") pointed at the backend, then MainActivity as the program starts it.
+ */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+    val backend = MerchantBackend().start()
+
+    /** Runs before MainActivity starts (e.g. a session, a store setting). */
+    open fun beforeLaunch() {}
+
+    private val setup = object : ExternalResource() {
+        override fun before() {
+            resetSingletons()
+            prefs("pos").edit().putString("base", backend.url).commit()
+            beforeLaunch()
+        }
+        override fun after() = backend.stop()
+    }
+    val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(setup).around(ui)
+
+    fun prefs(name: String) = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(name, Context.MODE_PRIVATE)
+
+    /** A session the backend accepts, stored as the app's cookie jar stores it. */
+    fun seedSession(username: String = "cashier", password: String = "1234") {
+        val req = Request.Builder().url(backend.url + "/api/login/postLoginForStaff")
+            .post("""{"brand":"demo","username":"$username","password":"$password"}""".toRequestBody("application/json".toMediaType())).build()
+        val cookie = OkHttpClient().newCall(req).execute().use { r -> r.headers("Set-Cookie").first { it.startsWith("token=") } }
+        val token = cookie.substringBefore(';').substringAfter('=')
+        prefs("cookies").edit().putString("c_127.0.0.1", "token=$token; Domain=127.0.0.1; Path=/").commit()
+    }
+
+    fun waitText(text: String, timeout: Long = 10_000) =
+        ui.waitUntil(timeout) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    fun click(text: String) { waitText(text); ui.onAllNodesWithText(text, substring = false)[0].performClick(); ui.waitForIdle() }
+
+    /** Logs in through the login screen. */
+    fun login(brand: String = "demo", username: String = "cashier", password: String = "1234") {
+        waitText("登 入 系 統")
+        val fields = ui.onAllNodes(hasSetTextAction())
+        if (brand.isNotEmpty()) fields[0].performTextInput(brand)
+        fields[1].performTextInput(username)
+        fields[2].performTextInput(password)
+        ui.onNodeWithText("登 入 系 統").performClick()
+    }
+
+    fun loginToMain() { login(); waitText(STORE) }
+
+    companion object { const val STORE = "示範茶餐廳" }
+
+    fun toast(): String? = ToastBus.flow.value?.text
+
+    fun waitToast(part: String, timeout: Long = 10_000) = ui.waitUntil(timeout) { toast()?.contains(part) == true }
+
+    fun has(text: String) = ui.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun resetSingletons() {
+        for ((owner, field) in listOf(PosCache to "prefs", PosCache to "dir", OfflineQueue to "dir")) {
+            owner.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(owner, null)
+        }
+        PersistCookieJar::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
+        PersistCookieJar.clear()
+        Net::class.java.getDeclaredField("registered").apply { isAccessible = true }.setBoolean(Net, false)
+        Net.online.value = true
+        AppState.store = null; AppState.staffName = ""; AppState.brand = ""; AppState.cart.clear()
+        AppState.posServiceType = "dine"; AppState.posServiceDefaultApplied = false
+        AppState.discAmt.value = 0.0; AppState.discReason.value = ""; AppState.lowStock.value = emptyList()
+        ToastBus.flow.value = null
+    }
+
+    fun json(s: String): JsonObject = JsonParser.parseString(s).asJsonObject
+}
