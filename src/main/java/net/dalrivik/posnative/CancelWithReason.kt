@@ -10,7 +10,7 @@ import com.google.gson.JsonObject
  * The receiver holds the typed reason; everything else is passed straight through to doCancel on
  * the processed list.
  */
-private suspend fun MutableState<String>.cancelWithReason(
+suspend fun MutableState<String>.cancelWithReason(
     processed: SnapshotStateList<Long>,
     selected: MutableState<JsonObject?>,
     showCancel: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 /**
  * The receiver is the page counter; filters and orders go to loadMore unchanged.
  */
-private suspend fun MutableIntState.loadMoreOrders(
+suspend fun MutableIntState.loadMoreOrders(
     typeF: MutableState<String>,
     statusF: MutableState<String>,
     orders: MutableState<List<JsonObject>>,

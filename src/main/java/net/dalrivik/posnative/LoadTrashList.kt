@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 import kotlin.collections.emptyList
 
 // Loads today's orders with status 42 (first page of 50) and opens the trash view.
-private suspend fun loadTrashList(
+suspend fun loadTrashList(
     trashList: MutableState<List<JsonObject>>,
     showTrash: MutableState<Boolean>,
 ) {

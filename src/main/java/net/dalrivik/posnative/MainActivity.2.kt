@@ -36,7 +36,8 @@ fun Root() {
     val authed = remember { mutableStateOf<Boolean?>(if (AppState.store != null && PersistCookieJar.hasToken()) true else null) }
     var loggedIn by authed
     var page by remember { mutableStateOf(Page.POS) }
-    var pageIdx by remember { mutableIntStateOf(0) }
+    val pageIdxState = remember { mutableIntStateOf(0) }
+    var pageIdx by pageIdxState
     var showSeat by remember { mutableStateOf(false) }
     var showLow by remember { mutableStateOf(false) }
     var showAbout by remember { mutableStateOf(false) }
@@ -100,9 +101,9 @@ fun Root() {
             null -> LoadingBox(Modifier.fillMaxSize())    // 啟動 token 驗證中
             false -> if (elderly && !elderlyShowLogin) {
                 // Bumping pageIdx gives every screen a new key so it reloads after login.
-                ElderlyLoginScreen({ scope.launch { loggedIn = true; pageIdx++ } }, { elderlyShowLogin = true })
+                ElderlyLoginScreen({ scope.launch { checkAuthAndBumpSession(authed, pageIdxState) } }, { elderlyShowLogin = true })
             } else {
-                LoginScreen({ scope.launch { loggedIn = true; pageIdx++ } })
+                LoginScreen({ scope.launch { checkAuthAndBumpSession(authed, pageIdxState) } })
             }
             true -> if (elderly && !elderlyShowLogin) {
                 Column {

@@ -37,7 +37,7 @@ private fun getFlag26(state: MutableState<Boolean>): Boolean = state.value
 private fun setFlag26(state: MutableState<Boolean>, z: Boolean) { state.value = z }
 
 // ── 啟動檢查登入 ──
-suspend fun checkAuth(authed: MutableState<in Boolean>) {
+suspend fun checkAuth(authed: MutableState<Boolean?>) {
   val res = Api.api("/store/getInfoForStaff")
   // Any failure or non-200 code writes false and returns before the store or the offline cache is
   // touched; only this check and the final line write to authed.

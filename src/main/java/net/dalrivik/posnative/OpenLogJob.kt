@@ -1,7 +1,7 @@
 package net.dalrivik.posnative
 
 /** Coroutine body that runs openLog. */
-private suspend fun openLogJob(
+suspend fun openLogJob(
     selected: androidx.compose.runtime.MutableState<com.google.gson.JsonObject?>,
     showLog: androidx.compose.runtime.MutableState<Boolean>,
     logLoading: androidx.compose.runtime.MutableState<Boolean>,

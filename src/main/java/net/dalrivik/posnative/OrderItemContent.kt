@@ -16,7 +16,7 @@ import com.google.gson.JsonObject
 class OrderItemContent(
     private val items: List<Any?>,
     private val selectedDelegate: MutableState<JsonObject?>,
-    private val processed: SnapshotStateList<Any?>,
+    private val processed: SnapshotStateList<Long>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 /**
  * Binds one order so the handler can be passed as a plain () -> Unit.
  */
-private class PickOrderAction(
+class PickOrderAction(
     private val o: JsonObject,
     private val processed: SnapshotStateList<Long>,
     private val selected: MutableState<JsonObject?>,
@@ -17,3 +17,6 @@ private class PickOrderAction(
         processed.pick(selected, o)
     }
 }
+
+/** OrderItemContent 以此名稱建立點選動作。 */
+typealias OrderClickAction = PickOrderAction

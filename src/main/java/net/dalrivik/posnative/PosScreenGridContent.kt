@@ -15,10 +15,12 @@ import com.google.gson.JsonObject
 class PosScreenGridContent(
     private val items: List<JsonObject>,
     private val cart: SnapshotStateList<CartLine>,
-    private val modMenu: MutableState<Any?>,
+    private val modMenu: MutableState<JsonObject?>,
 ) : (LazyGridItemScope, Int, Composer, Int) -> Unit {
     /**
      * The composable lambda is called with its Composer and changed flags passed through directly.
+     * Not used: at run time the cast throws ClassCastException (a composable lambda reports arity 2),
+     * so PosScreen passes [itemContent] to items() instead.
      */
     @Suppress("UNCHECKED_CAST")
     override fun invoke(
@@ -27,7 +29,7 @@ class PosScreenGridContent(
     ) = (itemContent as (LazyGridItemScope, Int, Composer, Int) -> Unit)(lazyGridItemScope, index, composer, changed)
 
     // One product card; the tap handler is kept per product and cart.
-    private val itemContent: @Composable LazyGridItemScope.(Int) -> Unit = { index ->
+    val itemContent: @Composable LazyGridItemScope.(Int) -> Unit = { index ->
         val obj = items[index]
         ProductCard(obj, remember(obj, cart) {
             // Rebuilt only when the product object or the cart list changes.

@@ -18,6 +18,8 @@ class PosScreenListContent(
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
     /**
      * The composable lambda is called with its Composer and changed flags passed through directly.
+     * Not used: at run time the cast throws ClassCastException (a composable lambda reports arity 2),
+     * so PosScreen passes [itemContent] to items() instead.
      */
     @Suppress("UNCHECKED_CAST")
     override fun invoke(
@@ -26,7 +28,7 @@ class PosScreenListContent(
     ) = (itemContent as (LazyItemScope, Int, Composer, Int) -> Unit)(lazyItemScope, index, composer, changed)
 
     // One category chip; selecting it makes its id the active category.
-    private val itemContent: @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val itemContent: @Composable LazyItemScope.(Int) -> Unit = { index ->
         val obj = items[index]
         val catId = str(obj, "menu_category_id")
             .ifEmpty { int(obj, "menu_category_id").toString() }

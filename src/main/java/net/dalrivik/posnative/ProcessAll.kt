@@ -10,7 +10,7 @@ import com.google.gson.JsonObject
  * Named arguments keep typeF and statusF, both MutableState<String>, from being swapped when
  * forwarded to processAll.
  */
-private suspend fun SnapshotStateList<Long>.processAllOrders(
+suspend fun SnapshotStateList<Long>.processAllOrders(
     selected: MutableState<JsonObject?>,
     typeF: MutableState<String>,
     statusF: MutableState<String>,

@@ -10,7 +10,7 @@ import com.google.gson.JsonObject
  * Named arguments keep typeF and statusF, both MutableState<String>, from being swapped when
  * forwarded to processItem.
  */
-private suspend fun SnapshotStateList<Long>.processOrderItem(
+suspend fun SnapshotStateList<Long>.processOrderItem(
     typeF: MutableState<String>,
     statusF: MutableState<String>,
     count: MutableIntState,

@@ -1,7 +1,7 @@
 package net.dalrivik.posnative
 
 /** Coroutine body that runs saveSupply. */
-private suspend fun saveSupplyJob(
+internal suspend fun saveSupplyJob(
     selected: androidx.compose.runtime.MutableState<com.google.gson.JsonObject?>,
     pSpecial: androidx.compose.runtime.MutableState<String>,
     pStock: androidx.compose.runtime.MutableState<String>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class SetActiveCategoryAction(
     private val id: String,
-    private val activeCat: MutableState<String>,
+    private val activeCat: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         activeCat.value = id

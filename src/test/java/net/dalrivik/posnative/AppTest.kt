@@ -1,17 +1,25 @@
 package net.dalrivik.posnative
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -20,6 +28,8 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.MerchantBackend
 
 /**
@@ -37,28 +47,60 @@ abstract class AppTest {
         override fun before() {
             resetSingletons()
             prefs("pos").edit().putString("base", backend.url).commit()
+            // the device is on a network with internet (Net reads this when the app starts)
+            val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+                ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
             beforeLaunch()
         }
-        override fun after() = backend.stop()
+        override fun after() { toastWatch.cancel(); backend.stop() }
     }
     val ui = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(setup).around(ui)
 
     fun prefs(name: String) = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(name, Context.MODE_PRIVATE)
 
-    /** A session the backend accepts, stored as the app's cookie jar stores it. */
-    fun seedSession(username: String = "cashier", password: String = "1234") {
+    private var token = ""
+
+    /** Calls the backend as a logged-in staff member (test setup and checks), returns data. */
+    fun api(path: String, body: String = "{}"): JsonObject {
+        if (token.isEmpty() && !path.startsWith("/login/")) token = loginToken()
+        val req = Request.Builder().url(backend.url + "/api" + path).header("Cookie", "token=$token")
+            .post(body.toRequestBody("application/json".toMediaType())).build()
+        val r = json(OkHttpClient().newCall(req).execute().use { it.body!!.string() })
+        check(r["code"].asInt == 200) { "$path: $r" }
+        return r.getAsJsonObject("data") ?: JsonObject()
+    }
+
+    private fun loginToken(username: String = "cashier", password: String = "1234"): String {
         val req = Request.Builder().url(backend.url + "/api/login/postLoginForStaff")
             .post("""{"brand":"demo","username":"$username","password":"$password"}""".toRequestBody("application/json".toMediaType())).build()
         val cookie = OkHttpClient().newCall(req).execute().use { r -> r.headers("Set-Cookie").first { it.startsWith("token=") } }
-        val token = cookie.substringBefore(';').substringAfter('=')
-        prefs("cookies").edit().putString("c_127.0.0.1", "token=$token; Domain=127.0.0.1; Path=/").commit()
+        return cookie.substringBefore(';').substringAfter('=')
     }
 
-    fun waitText(text: String, timeout: Long = 10_000) =
-        ui.waitUntil(timeout) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    /** A session the backend accepts, stored as the app's cookie jar stores it. */
+    fun seedSession() {
+        prefs("cookies").edit().putString("c_127.0.0.1", "token=${loginToken()}; Domain=127.0.0.1; Path=/").commit()
+    }
 
-    fun click(text: String) { waitText(text); ui.onAllNodesWithText(text, substring = false)[0].performClick(); ui.waitForIdle() }
+    /** An order made through the backend's API (setup for screens that read orders), returns out_trade_no. */
+    fun order(body: String): String = api("/order/postCreateForStaff", body).getAsJsonObject("info")["out_trade_no"].asString
+
+    fun waitText(text: String, timeout: Long = 10_000) = try {
+        ui.waitUntil(timeout) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { throw AssertionError("no \"$text\" in ${screenTexts()}; toasts $toasts", e) }
+
+    /** Every text on screen (all windows), for failure messages. */
+    fun screenTexts(): List<String> = ui.onAllNodes(hasText("", substring = true), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList() }
+
+    fun click(text: String) {
+        waitText(text)
+        val node = ui.onAllNodesWithText(text, substring = false)[0]
+        runCatching { node.performScrollTo() }
+        node.performClick(); ui.waitForIdle()
+    }
 
     /** Logs in through the login screen. */
     fun login(brand: String = "demo", username: String = "cashier", password: String = "1234") {
@@ -74,9 +116,13 @@ abstract class AppTest {
 
     companion object { const val STORE = "示範茶餐廳" }
 
-    fun toast(): String? = ToastBus.flow.value?.text
+    /** Every toast shown since the start (the toast host clears them after a delay on the test clock). */
+    val toasts = java.util.concurrent.CopyOnWriteArrayList<String>()
+    private val toastWatch = CoroutineScope(Dispatchers.Unconfined).launch { ToastBus.flow.collect { m -> m?.let { toasts.add(it.text) } } }
 
-    fun waitToast(part: String, timeout: Long = 10_000) = ui.waitUntil(timeout) { toast()?.contains(part) == true }
+    fun waitToast(part: String, timeout: Long = 10_000) = try {
+        ui.waitUntil(timeout) { toasts.any { it.contains(part) } }
+    } catch (e: Throwable) { throw AssertionError("no toast \"$part\" in $toasts", e) }
 
     fun has(text: String) = ui.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 

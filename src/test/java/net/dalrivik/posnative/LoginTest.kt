@@ -1,0 +1,32 @@
+package net.dalrivik.posnative
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** J2: staff login and logout through the login screen and the header's staff menu. */
+class LoginTest : AppTest() {
+    @Test fun loginShowsMainWithStoreAndStaff() {
+        loginToMain()
+        waitText("陳大文")
+        assertEquals("demo", prefs("pos").getString("brand", ""))
+    }
+
+    @Test fun blankFieldsAndWrongPasswordAreRefused() {
+        login(username = "", password = "")
+        waitText("請輸入帳號與密碼")
+        login(brand = "", username = "cashier", password = "9")
+        waitText("帳號或密碼錯誤")
+        assertTrue(has("登 入 系 統"))
+    }
+
+    @Test fun logoutReturnsToLoginAlsoAfterRestart() {
+        loginToMain()
+        click("陳大文")
+        click("登出")
+        waitText("登 入 系 統")
+        assertTrue(AppState.store == null && !PersistCookieJar.hasToken())
+        ui.activityRule.scenario.recreate()
+        waitText("登 入 系 統")
+    }
+}
