@@ -14,3 +14,6 @@ private class ElderlyCartDecrement(
     if (line.qty <= 1) cart.remove(line) else line.qty--
   }
 }
+
+// 購物車行「−」
+fun decreaseLine(line: CartLine, cart: SnapshotStateList<CartLine>) = ElderlyCartDecrement(line, cart)()

@@ -11,3 +11,6 @@ private class ElderlyCartIncrement(
     line.qty++
   }
 }
+
+// 購物車行「＋」
+fun increaseLine(line: CartLine) = ElderlyCartIncrement(line)()

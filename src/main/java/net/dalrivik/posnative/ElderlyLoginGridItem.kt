@@ -19,7 +19,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 
-private class ElderlyLoginGridItem(
+internal class ElderlyLoginGridItem(
   private val items: List<Any?>,
   private val sel: MutableLongState,
   private val selName: MutableState<String>,

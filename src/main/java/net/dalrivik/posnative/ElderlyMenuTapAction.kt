@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.google.gson.JsonObject
 
 // 菜单网格格：点击 —— 估清 toast / 有必填选项开 ModMenu / 直接加进长辈购物车
-private class ElderlyMenuTapAction(
+internal class ElderlyPosScreenCardClick(
   private val soldOut: Boolean,
   private val m: JsonObject,
   private val modMenu: MutableState<JsonObject?>,

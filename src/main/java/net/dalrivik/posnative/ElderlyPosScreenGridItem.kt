@@ -31,7 +31,7 @@ import com.google.gson.JsonObject
  */
 class ElderlyPosScreenGridItem(
     private val items: List<JsonObject>,
-    private val cart: SnapshotStateList<JsonObject>,
+    private val cart: SnapshotStateList<CartLine>,
     private val modMenuDelegate: MutableState<JsonObject?>,
     private val serviceTypeDelegate: MutableState<String>
 ) {

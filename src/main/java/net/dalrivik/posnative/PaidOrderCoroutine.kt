@@ -11,7 +11,7 @@ internal suspend fun paidOrderCoroutine(
     committing: MutableState<Boolean>,
     cart: SnapshotStateList<CartLine>,
     serviceType: MutableState<String>,
-    selectedTable: MutableState<String>,
+    selectedTable: MutableState<String?>,
     numberPeople: MutableState<Int>,
     offlineOpen: MutableState<Boolean>,
     menuTick: MutableIntState,

@@ -160,7 +160,7 @@ fun PosScreen(session: Int) {
     if (showTables) TablePicker(selectedTable) { showTables = false }
     if (showDisc) DiscountDialog { showDisc = false }
     if (offlineOpen.value) CounterPayDialog(ch.total, online, committing.value, { offlineOpen.value = false }) { code, amt, print ->
-        if (online) scope.launch { paidOrderCoroutine(code, amt, print, committing, cart, serviceType, selectedTable, numberPeople, offlineOpen, menuTick) }
+        if (online) scope.launch { paidOrderCoroutine(code, amt, print, committing, cart, serviceType, mutableStateOf<String?>(selectedTable.value), numberPeople, offlineOpen, menuTick) }
         else if (canCommit(cart, serviceType, selectedTable)) {
             // 離線：訂單連同付款方式存入離線佇列，OfflineSync 於網絡恢復後上傳
             OfflineQueue.add(orderParams(cart, serviceType, selectedTable, numberPeople, false) + ("payment_method" to code) + ("paid_amount" to amt),
