@@ -46,6 +46,7 @@ abstract class AppTest {
     private val setup = object : ExternalResource() {
         override fun before() {
             resetSingletons()
+            toasts.clear()   // the collector already caught the previous test's last toast
             prefs("pos").edit().putString("base", backend.url).commit()
             // the device is on a network with internet (Net reads this when the app starts)
             val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
