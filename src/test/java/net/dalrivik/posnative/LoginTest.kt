@@ -1,5 +1,7 @@
 package net.dalrivik.posnative
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,5 +30,13 @@ class LoginTest : AppTest() {
         assertTrue(AppState.store == null && !PersistCookieJar.hasToken())
         ui.activityRule.scenario.recreate()
         waitText("登 入 系 統")
+    }
+
+    @Test fun serverAddressPanelSavesBase() {
+        click("伺服器: ${backend.url.removePrefix("https://")}")
+        ui.onAllNodes(hasSetTextAction())[3].performTextReplacement(backend.url + "/")
+        click("保存並重試登入")
+        assertEquals(backend.url, prefs("pos").getString("base", ""))
+        assertEquals(backend.url, Server.base)
     }
 }
