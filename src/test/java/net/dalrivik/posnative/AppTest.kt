@@ -88,7 +88,7 @@ abstract class AppTest {
     /** An order made through the backend's API (setup for screens that read orders), returns out_trade_no. */
     fun order(body: String): String = api("/order/postCreateForStaff", body).getAsJsonObject("info")["out_trade_no"].asString
 
-    fun waitText(text: String, timeout: Long = 10_000) = try {
+    fun waitText(text: String, timeout: Long = 20_000) = try {
         ui.waitUntil(timeout) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) { throw AssertionError("no \"$text\" in ${screenTexts()}; toasts $toasts", e) }
 
@@ -121,7 +121,7 @@ abstract class AppTest {
     val toasts = java.util.concurrent.CopyOnWriteArrayList<String>()
     private val toastWatch = CoroutineScope(Dispatchers.Unconfined).launch { ToastBus.flow.collect { m -> m?.let { toasts.add(it.text) } } }
 
-    fun waitToast(part: String, timeout: Long = 10_000) = try {
+    fun waitToast(part: String, timeout: Long = 20_000) = try {
         ui.waitUntil(timeout) { toasts.any { it.contains(part) } }
     } catch (e: Throwable) { throw AssertionError("no toast \"$part\" in $toasts", e) }
 

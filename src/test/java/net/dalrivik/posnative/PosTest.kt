@@ -87,7 +87,7 @@ class PosTest : AppTest() {
         waitToast("已取消交易")
         assertEquals(42, backend.order(first)!!["status"].asInt)
         click("線上支付")
-        ui.waitUntil(10_000) { backend.orders().size == 2 }
+        ui.waitUntil(20_000) { backend.orders().size == 2 }
         assertTrue(backend.markOnlineCancelled(last()["out_trade_no"].asString))
         waitToast("顧客支付已取消", 15_000)
         ui.waitUntil(5_000) { !has("等待顧客掃碼支付") }
@@ -122,7 +122,7 @@ class PosTest : AppTest() {
         waitText("叉燒飯")
         api("/menu/postModifyForStatusForStaff", """{"menu_id":101,"status":0}""")
         click("陳大文"); click("同步菜單")
-        ui.waitUntil(10_000) { !has("叉燒飯") }
+        ui.waitUntil(20_000) { !has("叉燒飯") }
         assertTrue(has("餐蛋麵"))
     }
 

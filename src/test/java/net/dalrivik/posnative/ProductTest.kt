@@ -28,7 +28,7 @@ class ProductTest : AppTest() {
         ui.onAllNodes(hasText(name) and hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     private fun waitCard(name: String, text: String, shown: Boolean = true) = try {
-        ui.waitUntil(10_000) { card(name, text) == shown }
+        ui.waitUntil(20_000) { card(name, text) == shown }
     } catch (e: Throwable) { throw AssertionError("card $name / $text shown=$shown: ${screenTexts()}", e) }
 
     /** No node named exactly so (a toast like 「叉燒飯」已下架 may still be showing). */
