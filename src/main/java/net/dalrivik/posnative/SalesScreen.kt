@@ -594,10 +594,10 @@ private fun AiInsightDialog(onDismiss: () -> Unit) {
     val plan = remember { mutableStateOf("") }
     val errMsg = remember { mutableStateOf("") }
     LaunchedEffect(Unit) {
-        // The fetch runs on the IO dispatcher and writes state from there. r.first marks success
-        // and r.second carries the JSON payload.
-        withContext(Dispatchers.IO) {
-            val r = ApiService.FetchInsight(true)
+        // The fetch runs on the IO dispatcher; the state is written back on the UI thread. r.first
+        // marks success and r.second carries the JSON payload.
+        val r = withContext(Dispatchers.IO) { ApiService.FetchInsight(true) }
+        run {
             if (r.first) {
                 // A missing report or plan becomes an empty string instead of failing.
                 report.value = r.second["report"]?.asString ?: ""
