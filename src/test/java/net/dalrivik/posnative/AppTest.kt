@@ -3,6 +3,7 @@ package net.dalrivik.posnative
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,6 +21,8 @@ import com.google.gson.JsonParser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -45,6 +48,7 @@ abstract class AppTest {
 
     private val setup = object : ExternalResource() {
         override fun before() {
+            resetUiDispatcher()
             resetSingletons()
             toasts.clear()   // the collector already caught the previous test's last toast
             prefs("pos").edit().putString("base", backend.url).commit()
@@ -126,6 +130,19 @@ abstract class AppTest {
     } catch (e: Throwable) { throw AssertionError("no toast \"$part\" in $toasts", e) }
 
     fun has(text: String) = ui.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    /**
+     * Compose's main dispatcher lives as long as the JVM, but Robolectric empties the main looper and the
+     * Choreographer after each test. A dispatch posted as a test ends is dropped with its flags still set, so that
+     * dispatcher never runs again, and snapshot changes stop reaching the screen. Clear the flags and post its
+     * queued work again.
+     */
+    private fun resetUiDispatcher() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+            d.javaClass.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(d, false)
+        d.dispatch(EmptyCoroutineContext, Runnable {})
+    }
 
     private fun resetSingletons() {
         for ((owner, field) in listOf(PosCache to "prefs", PosCache to "dir", OfflineQueue to "dir")) {
