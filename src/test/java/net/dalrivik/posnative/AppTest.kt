@@ -3,17 +3,21 @@ package net.dalrivik.posnative
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.toSize
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.JsonObject
@@ -21,6 +25,7 @@ import com.google.gson.JsonParser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -60,7 +65,9 @@ abstract class AppTest {
         }
         override fun after() { toastWatch.cancel(); backend.stop() }
     }
-    val ui = createAndroidComposeRule<MainActivity>()
+    // The default test dispatcher is unconfined: a coroutine resumed from Dispatchers.IO would recompose on that
+    // IO thread. A standard one queues it for the main thread, as the app's Main dispatcher does.
+    @OptIn(ExperimentalTestApi::class) val ui = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     @get:Rule val chain: RuleChain = RuleChain.outerRule(setup).around(ui)
 
     fun prefs(name: String) = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(name, Context.MODE_PRIVATE)
@@ -103,8 +110,25 @@ abstract class AppTest {
     fun click(text: String) {
         waitText(text)
         val node = ui.onAllNodesWithText(text, substring = false)[0]
-        runCatching { node.performScrollTo() }
+        scrollIntoView(node.fetchSemanticsNode())
         node.performClick(); ui.waitForIdle()
+    }
+
+    /**
+     * Scrolls the containers around a node until it is in their viewports. performScrollTo waits for each scroll
+     * inline, which the standard test dispatcher only runs when the clock moves.
+     */
+    private fun scrollIntoView(n: SemanticsNode) {
+        var p = n.parent
+        while (p != null) {
+            p.config.getOrNull(SemanticsActions.ScrollBy)?.action?.let { scrollBy ->
+                val (v, b) = p!!.boundsInRoot to Rect(n.positionInRoot, n.size.toSize())   // boundsInRoot is clipped to nothing off screen
+                val dx = if (b.left < v.left || b.right > v.right) b.left - v.left else 0f
+                val dy = if (b.top < v.top || b.bottom > v.bottom) b.top - v.top else 0f
+                if (dx != 0f || dy != 0f) { ui.runOnUiThread { scrollBy(dx, dy) }; ui.mainClock.advanceTimeByFrame(); ui.waitForIdle() }
+            }
+            p = p.parent
+        }
     }
 
     /** Logs in through the login screen. */

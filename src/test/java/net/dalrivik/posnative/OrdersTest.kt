@@ -2,11 +2,9 @@ package net.dalrivik.posnative
 
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -61,9 +59,9 @@ class OrdersTest : AppTest() {
         repeat(41) { take() }
         open()
         waitText("今日 41 單 · 已載入 20 ·")
-        list.performScrollToNode(hasText("載入更多")); click("載入更多")
+        list.performScrollToIndex(20); click("載入更多")   // the button is the item after the loaded orders
         waitText("已載入 40 ·")
-        list.performScrollToNode(hasText("載入更多")); click("載入更多")
+        list.performScrollToIndex(40); click("載入更多")
         waitText("已載入 41 ·")
         list.performScrollToIndex(40)
         assertTrue(has("#A001") && none("載入更多"))
