@@ -1,7 +1,7 @@
 // Stand-in for the merchant backend the POS app (net.dalrivik.posnative) talks to: NOT the real server.
 // Test code: tests start it in-process (MerchantBackend().start()); `main` runs it on its own.
 // All state is in memory, seeded from stubs/seed.json (path relative to the working directory).
-// The API follows /work/notes/contract.md; where the app's code reads other fields, the app wins.
+// The API is written from the app's calls and the fields its code reads.
 package stubs
 
 import com.google.gson.GsonBuilder
@@ -115,6 +115,7 @@ private fun JsonArray.objs(): List<JsonObject> = filter { it.isJsonObject }.map 
 class MerchantBackend(
     seedFile: File = File("stubs/seed.json"),
     versionFile: File = File("stubs/version-posnative.json"),
+    private val storageDir: File = File("stubs/storage"),
 ) {
     private val lock = Any()
     private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
@@ -201,6 +202,7 @@ class MerchantBackend(
         try {
             val path = ex.requestURI.path
             val (status, body) = when {
+                path.startsWith("/storage/") -> return picture(ex, path)
                 path.startsWith("/api/") -> 200 to api(path.removePrefix("/api"), ex)
                 path == "/download/version-posnative.json" -> 200 to versionJson
                 path.startsWith("/pay/") -> 200 to payPage(path.removePrefix("/pay/"))
@@ -212,6 +214,15 @@ class MerchantBackend(
         } finally {
             ex.close()
         }
+    }
+
+    /** GET /storage/<dir>/[thumb/]<file>: a file from stubs/storage; a thumb is the same file. Unknown: 404. */
+    private fun picture(ex: HttpExchange, path: String) {
+        val f = File(storageDir, path.removePrefix("/storage/").replace("thumb/", ""))
+        if (!f.isFile) return send(ex, 404, gson.toJson(reply(404, "找不到資源：$path")))
+        ex.responseHeaders.set("Content-Type", "image/png")
+        ex.sendResponseHeaders(200, f.length())
+        ex.responseBody.write(f.readBytes())
     }
 
     private fun send(ex: HttpExchange, status: Int, body: String) {

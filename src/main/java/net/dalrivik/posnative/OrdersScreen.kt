@@ -41,7 +41,7 @@ private const val ORDER_ROWS = 20
 // 同一訂單兩次列印最短間隔（毫秒）
 private const val PRINT_COOLDOWN_MS = 10_000L
 private val TYPE_FILTERS = listOf("" to "全部", "1" to "堂食", "2" to "自取")
-// 標籤避開 orderState 的狀態文字，測試按文字找得到唯一節點
+// 標籤避開 orderState 的狀態文字，篩選鈕不會與訂單上的狀態混淆
 private val STATUS_FILTERS = listOf("" to "全部狀態", "0" to "未收款", "11,21" to "製作中", "22" to "未取餐", "12,23" to "完成")
 private val PAY_METHODS = listOf("91", "92", "93", "94", "95", "96")
 

@@ -145,7 +145,7 @@ fun MenuCard(m: JsonObject, row: DailyRow?, stock: Int?, soldOut: Boolean, isSel
     }
 }
 
-/** 面板輸入欄：標籤在欄內（測試可用標籤文字找到此欄）；空白時顯示提示。 */
+/** 面板輸入欄：標籤在欄內，輸入時仍看得到；空白時顯示提示。 */
 @Composable
 private fun SupplyField(label: String, state: MutableState<String>, hint: String) {
     BasicTextField(

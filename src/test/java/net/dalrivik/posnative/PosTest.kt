@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.File
 
 /** J5: the ordering screen: pay later, counter, online and offline payment, menu sync, and the rules they rest on. */
 class PosTest : AppTest() {
@@ -22,9 +23,12 @@ class PosTest : AppTest() {
         waitText("凍、走冰")
     }
 
-    // job: two items (one with options), dine-in table, pay later → the backend holds lines, prices and table
+    // job: the menu card's picture is fetched from the stand-in by its thumb URL into the disk cache;
+    // two items (one with options), dine-in table, pay later → the backend holds lines, prices and table
     @Test fun payLaterOrder() {
         loginToMain()
+        val pic = imgCacheFile(ui.activity, backend.url + "/storage/menu/thumb/101.png")
+        ui.waitUntil(20_000) { pic.isFile && pic.readBytes().contentEquals(File("stubs/storage/menu/101.png").readBytes()) }
         click("叉燒飯")
         addIcedTea()
         waitText("每個 $23.00")
