@@ -16,9 +16,10 @@ fun loadAsyncImage(eff: String, ctx: Context, bmp: MutableState<Bitmap?>) {
         val f = imgCacheFile(ctx, eff)
         val bytes = if (f.exists()) f.readBytes() else null
         val data = bytes ?: Api.client.newCall(Request.Builder().url(eff).build())
-            .execute().use { it.body?.bytes() }?.also { try { f.writeBytes(it) } catch (e: Exception) {} }
+            .execute().use { if (it.isSuccessful) it.body?.bytes() else null }?.also { try { f.writeBytes(it) } catch (e: Exception) {} }
         b = data?.let { decodeSampled(it, 512) }
-        // Only a decoded bitmap is cached, so a failed load is retried on the next call.
+        // An error reply is not written to disk, and only a decoded bitmap is cached, so a failed
+        // load is retried on the next call.
         if (b != null) imgCache[eff] = b
     }
     // On any failure bmp keeps its previous value.

@@ -40,7 +40,7 @@ object C {
     val Emerald600 = Color(0xFF059669)
     val Emerald500 = Color(0xFF10B981)
     val Emerald400 = Color(0xFF34D399)
-    val Emerald300 = Color(0xFFA7F3D0)
+    val Emerald300 = Color(0xFF6EE7B7)
     val Emerald200 = Color(0xFFA7F3D0)
     val Emerald100 = Color(0xFFD1FAE5)
     val Emerald50  = Color(0xFFECFDF5)

@@ -147,11 +147,11 @@ fun AsyncImage(
           val b = decodeSampled(file.readBytes(), 128); if (b != null) bmpState.value = b
         }
         if (bmpState.value == null) {
-          // Runs only when the disk cache gave no bitmap. The downloaded bytes are saved before
-          // decoding, so the next load can use the disk copy.
+          // Runs only when the disk cache gave no bitmap. A successful reply's bytes are saved
+          // before decoding, so the next load can use the disk copy; an error reply is not saved.
           val req = Request.Builder().url(eff).build()
           Server.http.newCall(req).execute().use { resp ->
-            resp.body?.bytes()?.let { bytes ->
+            resp.takeIf { it.isSuccessful }?.body?.bytes()?.let { bytes ->
               file.writeBytes(bytes)
               val b = decodeSampled(bytes, 128); if (b != null) bmpState.value = b
             }

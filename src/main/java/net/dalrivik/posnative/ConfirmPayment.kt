@@ -69,7 +69,7 @@ suspend fun confirmPayment(
     payCommitting.value = false
     showPay.value = false
     ToastBus.show(
-        "已收款 ${payMethodName(channel)} $${money(total)} $printedTag", kind = "ok",
+        "已收款 ${payMethodName(channel)} $${money(paid)} $printedTag", kind = "ok",
     )
     // The pick is cleared before reloadAll, which receives the same selected state.
     selected.value = null

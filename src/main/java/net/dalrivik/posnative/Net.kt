@@ -14,7 +14,7 @@ object Net {
 
     fun hasInternet(cm: ConnectivityManager): Boolean {
         return try {
-            val n = cm.activeNetwork ?: return true   // no active network: treated as online
+            val n = cm.activeNetwork ?: return false   // no active network: offline
             val c = cm.getNetworkCapabilities(n) ?: return false
             c.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)  // default network advertises internet capability (no live reachability probe)
         } catch (e: Exception) {

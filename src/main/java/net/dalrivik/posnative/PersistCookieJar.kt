@@ -15,8 +15,10 @@ class PersistCookieJar : CookieJar {
                 // 只持久化 token；其他 cookie 只放記憶體
                 if (c.name == "token") {
                     // Key is c_ plus the domain without its leading dot. Path is forced to /, and
-                    // no expiry is written, so a restored token parses without Expires.
-                    prefs?.edit()?.putString("c_" + c.domain.removePrefix("."), c.name + "=" + c.value + "; Domain=" + c.domain + "; Path=/")?.apply()
+                    // no expiry is written, so a restored token parses without Expires. A token
+                    // sent already expired (the server deleting it) removes the stored one.
+                    if (c.expiresAt < System.currentTimeMillis()) prefs?.edit()?.remove("c_" + c.domain.removePrefix("."))?.apply()
+                    else prefs?.edit()?.putString("c_" + c.domain.removePrefix("."), c.name + "=" + c.value + "; Domain=" + c.domain + "; Path=/")?.apply()
                 }
             }
         }
@@ -30,7 +32,7 @@ class PersistCookieJar : CookieJar {
             private val mem = java.util.concurrent.CopyOnWriteArrayList<Cookie>()
             fun bind(ctx: android.content.Context) {
                 if (prefs == null) prefs = ctx.getSharedPreferences("cookies", android.content.Context.MODE_PRIVATE)
-                prefs!!.all.forEach { (k, v) -> if (k.startsWith("c_") && v is String) { val host = k.substring(2); Cookie.parse(("https://$host/").toHttpUrl(), v)?.let { mem.add(it) } } }
+                prefs!!.all.forEach { (k, v) -> if (k.startsWith("c_") && v is String) { val host = k.substring(2); Cookie.parse(("https://$host/").toHttpUrl(), v)?.let { c -> if (mem.none { it.name == c.name && it.domain == c.domain && it.path == c.path }) mem.add(c) } } }
             }
             fun clear() { mem.clear(); prefs?.edit()?.clear()?.apply() }
             /**

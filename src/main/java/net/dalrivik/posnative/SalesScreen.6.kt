@@ -100,7 +100,7 @@ private fun AiInsightDialog(onDismiss: () -> Unit) {
                 GhostBtn("🔄 重試", { refreshCount++ }, Modifier.width(160.dp))
             }
         } else if (body != null) {
-            Box(
+            Column(
                 Modifier.fillMaxWidth().height(360.dp)
                     .clip(RoundedCornerShape(22.dp))
                     .background(Brush.linearGradient(listOf(Color(0x661E1B4B), C.slate900.copy(alpha = 0.4f))), RoundedCornerShape(22.dp))

@@ -527,7 +527,7 @@ private fun BarsChart(bars: List<Pair<String, Double>>) {
                     Column(
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                         horizontalAlignment = Alignment.CenterHorizontally,
-                        verticalArrangement = Arrangement.Top
+                        verticalArrangement = Arrangement.Bottom
                     ) {
                         // 數值標籤
                         Text(

@@ -2,6 +2,8 @@ package net.dalrivik.posnative
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextReplacement
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,6 +32,11 @@ class LoginTest : AppTest() {
         assertTrue(AppState.store == null && !PersistCookieJar.hasToken())
         ui.activityRule.scenario.recreate()
         waitText("登 入 系 統")
+        // the server deleting the token (resent with a past expiry) removes the stored one too
+        login(brand = ""); waitText(STORE)
+        val url = backend.url.toHttpUrl()
+        PersistCookieJar().saveFromResponse(url, listOf(Cookie.parse(url, "token=; Max-Age=0")!!))
+        assertTrue(prefs("cookies").all.isEmpty())
     }
 
     @Test fun serverAddressPanelSavesBase() {

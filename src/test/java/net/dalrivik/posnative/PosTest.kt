@@ -1,5 +1,7 @@
 package net.dalrivik.posnative
 
+import android.net.ConnectivityManager
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -7,8 +9,10 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** J5: the ordering screen: pay later, counter, online and offline payment, menu sync, and the rules they rest on. */
@@ -23,12 +27,15 @@ class PosTest : AppTest() {
         waitText("凍、走冰")
     }
 
-    // job: the menu card's picture is fetched from the stand-in by its thumb URL into the disk cache;
-    // two items (one with options), dine-in table, pay later → the backend holds lines, prices and table
+    // job: the menu card's picture is fetched from the stand-in by its thumb URL into the disk cache, a missing one
+    // (404) is not cached; two items (one with options), dine-in table, pay later → the backend holds lines, prices and table
     @Test fun payLaterOrder() {
         loginToMain()
         val pic = imgCacheFile(ui.activity, backend.url + "/storage/menu/thumb/101.png")
         ui.waitUntil(20_000) { pic.isFile && pic.readBytes().contentEquals(File("stubs/storage/menu/101.png").readBytes()) }
+        val missing = backend.url + "/storage/menu/thumb/999.png"
+        loadAsyncImage(missing, ui.activity, mutableStateOf(null))
+        assertFalse(imgCacheFile(ui.activity, missing).exists())
         click("叉燒飯")
         addIcedTea()
         waitText("每個 $23.00")
@@ -80,7 +87,8 @@ class PosTest : AppTest() {
         assertEquals(21, backend.order(otn)!!["status"].asInt)
     }
 
-    // job: online payment cancelled at the counter (取消交易) and by the customer (poll sees 41); the cart stays
+    // job: online payment cancelled at the counter (取消交易) and by the customer (poll sees 41); the cart stays;
+    // a cancel that fails (backend unreachable) keeps the payment open
     @Test fun onlinePaymentCancelled() {
         loginToMain()
         click("自取"); click("小食"); click("西多士")
@@ -96,13 +104,23 @@ class PosTest : AppTest() {
         waitToast("顧客支付已取消", 15_000)
         ui.waitUntil(5_000) { !has("等待顧客掃碼支付") }
         assertEquals(1, AppState.cart.size)
+        click("線上支付")
+        waitText("等待顧客掃碼支付")
+        backend.stop()
+        click("取消交易")
+        waitToast("網絡異常")
+        assertTrue(has("等待顧客掃碼支付") && toasts.count { it == "已取消交易" } == 1)
     }
 
     // job: offline counter order is queued, shown in the banner and uploaded when the network returns
+    // (the device's only network is lost, then comes back)
     @Test fun offlineOrderQueuedAndUploaded() {
         loginToMain()
         click("自取"); click("小食"); click("西多士")
-        Net.online.value = false
+        val manager = ui.activity.getSystemService(ConnectivityManager::class.java)!!
+        val (cm, network) = shadowOf(manager) to manager.activeNetwork!!
+        cm.setDefaultNetworkActive(false)
+        cm.networkCallbacks.forEach { it.onLost(network) }
         waitText("當前無網絡")
         ui.onNodeWithText("後付落單").assertIsNotEnabled()
         ui.onNodeWithText("線上支付").assertIsNotEnabled()
@@ -112,7 +130,8 @@ class PosTest : AppTest() {
         waitToast("已離線收款 $26.00，網絡恢復後自動上傳")
         waitText("已滯留 1 筆")
         assertTrue(backend.orders().isEmpty())
-        Net.online.value = true
+        cm.setDefaultNetworkActive(true)
+        cm.networkCallbacks.forEach { it.onAvailable(network) }
         waitToast("已自動上傳 1 筆離線訂單 ✅", 15_000)
         ui.waitUntil(5_000) { !has("補傳中") && !has("當前無網絡") }
         val o = last()

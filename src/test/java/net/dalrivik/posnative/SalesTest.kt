@@ -1,7 +1,12 @@
 package net.dalrivik.posnative
 
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.onAllNodesWithText
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 
 /** J5: the sales dashboard, figures computed by the backend from orders, and the AI insight. */
 class SalesTest : AppTest() {
@@ -10,6 +15,9 @@ class SalesTest : AppTest() {
         api("/order/postModifyForPaidForStaff", """{"out_trade_no":"$otn","payment_method":"91","paid_amount":0}""")
     }
 
+    private fun bottom(text: String) = ui.onAllNodesWithText(text)[0].getUnclippedBoundsInRoot().bottom
+
+    // the 7-day bars (today's sale, yesterday none) stand on one baseline: their date labels end level
     @Test fun todayAndSevenDays() {
         paidOrders(2)
         loginToMain()
@@ -20,6 +28,8 @@ class SalesTest : AppTest() {
         click("過去 7 天")
         waitText("近 7 日銷售指標")
         assertTrue(has("104"))
+        val md = DateTimeFormatter.ofPattern("MM-dd")
+        assertEquals(bottom(LocalDate.now().minusDays(1).format(md)), bottom(LocalDate.now().format(md)))
         click("刷新實時數據")
         waitToast("數據已刷新")
     }
