@@ -17,8 +17,9 @@ class PersistCookieJar : CookieJar {
                     // Key is c_ plus the domain without its leading dot. Path is forced to /, and
                     // no expiry is written, so a restored token parses without Expires. A token
                     // sent already expired (the server deleting it) removes the stored one.
-                    if (c.expiresAt < System.currentTimeMillis()) prefs?.edit()?.remove("c_" + c.domain.removePrefix("."))?.apply()
-                    else prefs?.edit()?.putString("c_" + c.domain.removePrefix("."), c.name + "=" + c.value + "; Domain=" + c.domain + "; Path=/")?.apply()
+                    val key = "c_" + c.domain.removePrefix(".")
+                    if (c.expiresAt < System.currentTimeMillis()) prefs?.edit()?.remove(key)?.apply()
+                    else prefs?.edit()?.putString(key, c.name + "=" + c.value + "; Domain=" + c.domain + "; Path=/")?.apply()
                 }
             }
         }
