@@ -80,14 +80,14 @@ internal fun lowStockDialogContent(onClose: () -> Unit, state: State<List<LowIte
 
 // 庫存量純呈現（整數去尾 .0）
 private fun qtyOf(d:Double):String {
-    // 48 and 46 are the character codes of '0' and '.'. A whole value such as 3.0 prints as "3",
-    // and 2.5 stays "2.5". The trims only run for values with a fraction.
-    var l = d.toLong()
+    // A whole value such as 3.0 prints as "3", and 2.5 stays "2.5". The trims only run for values
+    // with a fraction.
+    val l = d.toLong()
     // Comparing against the value converted back to Double tells a whole number apart from one
     // with a fractional part.
     if (d == l.toDouble())
         return l.toString()
-    return d.toString().trimEnd(48.toChar()).trimEnd(46.toChar())
+    return d.toString().trimEnd('0').trimEnd('.')
 }
 
 @Composable

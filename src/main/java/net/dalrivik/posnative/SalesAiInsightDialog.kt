@@ -48,8 +48,7 @@ private fun AiInsightDialog(onDismiss: () -> Unit) {
         // message.
         busy = true; body = null; error = null; meta = ""
         when (val r = Api.api("/order/getAiInsightForStaff")) {
-            // A null result is treated as a network failure.
-            null, is ApiResult.NetError -> error = "網絡異常，請重試"
+            is ApiResult.NetError -> error = "網絡異常，請重試"
             is ApiResult.Ok -> {
                 // A 200 reply with no insight matches none of the later codes and shows the
                 // generic unavailable message.

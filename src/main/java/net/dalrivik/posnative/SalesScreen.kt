@@ -717,17 +717,17 @@ suspend fun loadSales(
     val resInfo = Api.api("/order/getInfoForStatisticChartForStaff", payload)
     // Info counts only when the result is Ok, the code is 200 and data holds an "info" object;
     // anything else clears infoState.
-    val infoOk = resInfo is ApiResult.Ok && (resInfo as ApiResult.Ok).code == 200 &&
-        (resInfo as ApiResult.Ok).data?.getAsJsonObject("info") != null
-    val info: JsonObject? = if (infoOk) (resInfo as ApiResult.Ok).data!!.getAsJsonObject("info") else null
+    val infoOk = resInfo is ApiResult.Ok && resInfo.code == 200 &&
+        resInfo.data?.getAsJsonObject("info") != null
+    val info: JsonObject? = if (infoOk) resInfo.data!!.getAsJsonObject("info") else null
     setInfo(infoState, info)
 
     val todayLiveData: JsonObject?
     if (readRange(rangeKeyState) == "today") {
         val resToday = Api.api("/order/getTodayLiveForStaff")
-        todayLiveData = if (resToday is ApiResult.Ok && (resToday as ApiResult.Ok).code == 200 &&
-            (resToday as ApiResult.Ok).data?.getAsJsonObject("info") != null
-        ) (resToday as ApiResult.Ok).data!!.getAsJsonObject("info") else null
+        todayLiveData = if (resToday is ApiResult.Ok && resToday.code == 200 &&
+            resToday.data?.getAsJsonObject("info") != null
+        ) resToday.data.getAsJsonObject("info") else null
         setSummary(summaryState, todayLiveData)
         // Warns only when both the live call and the chart call failed, and never on a manual
         // refresh.
@@ -739,7 +739,7 @@ suspend fun loadSales(
         if (!infoOk && resInfo is ApiResult.Ok) {
             // Only an Ok result that failed the check toasts here; an empty msg falls back to the
             // fixed text.
-            val msg = (resInfo as ApiResult.Ok).msg
+            val msg = resInfo.msg
             ToastBus.show(if (msg.isEmpty()) "報表載入失敗" else msg, "warn")
         }
         // Cleared so today's live summary never stays under another range.

@@ -233,7 +233,7 @@ fun AboutDialog(storeName: String, onClose: () -> Unit) {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Text("想點就點 原生收銀終端", fontSize = 15.sp, fontWeight = FontWeight.Black)
                 Spacer(Modifier.height(8.dp))
-                Text("版本：v0.30-native（build 30）", fontSize = 13.sp)
+                Text("版本：v${AppVer.NAME}（build ${AppVer.CODE}）", fontSize = 13.sp)
                 Text("伺服器：${Server.base}", fontSize = 13.sp)
                 Text("門店：$storeName", fontSize = 13.sp)
                 Text("操作人：${AppState.staffName.ifEmpty { "—" }}", fontSize = 13.sp)
@@ -255,7 +255,7 @@ fun UpdateDialog(u: UpdateInfo, onDismiss: () -> Unit, onDownload: () -> Unit) {
             title = { Text("需要更新", color = C.red500, fontWeight = FontWeight.Black) },
             text = {
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    Text("当前版本 v0.30-native 已不再支持，請立即更新至 v${u.version} 後继续使用。", fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text("当前版本 v${AppVer.NAME} 已不再支持，請立即更新至 v${u.version} 後继续使用。", fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     if (u.notes.isNotEmpty()) {
                         Spacer(Modifier.height(10.dp)); Text("更新內容：", fontSize = 12.sp, fontWeight = FontWeight.Black)
                         Text(u.notes, color = C.slate600, fontSize = 12.sp, textAlign = TextAlign.Start)
@@ -272,7 +272,7 @@ fun UpdateDialog(u: UpdateInfo, onDismiss: () -> Unit, onDownload: () -> Unit) {
             title = { Text("發現新版本 v${u.version}", color = C.blue600, fontWeight = FontWeight.Black) },
             text = {
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    Text("當前版本 v0.30-native，建議更新後使用。", fontSize = 13.sp)
+                    Text("當前版本 v${AppVer.NAME}，建議更新後使用。", fontSize = 13.sp)
                     if (u.notes.isNotEmpty()) {
                         Spacer(Modifier.height(8.dp)); Text("更新內容：", fontSize = 12.sp, fontWeight = FontWeight.Black)
                         Text(u.notes, color = C.slate600, fontSize = 12.sp, textAlign = TextAlign.Start)

@@ -3,7 +3,7 @@ package net.dalrivik.posnative
 import com.google.gson.JsonParser
 import okhttp3.Request
 
-// 版本檢查：讀商家伺服器 /download/version-posnative.json，與本機 versionCode（30）比較。
+// 版本檢查：讀商家伺服器 /download/version-posnative.json，與本機 versionCode（AppVer.CODE）比較。
 object UpdateChecker {
     // byUser=true 時才顯示提示；自動檢查靜默略過
     suspend fun check(byUser: Boolean = false): UpdateInfo? {
@@ -17,12 +17,12 @@ object UpdateChecker {
                 if (!resp.isSuccessful) { if (byUser) ToastBus.show("暫無法取得版本資訊", "warn"); return null }
                 // A missing body or non-object JSON throws and ends in the catch below.
                 val json = JsonParser.parseString(resp.body?.string()).asJsonObject
-                // A missing versionCode counts as 0, which never exceeds 30, so no update is
-                // offered.
+                // A missing versionCode counts as 0, which never exceeds AppVer.CODE, so no update
+                // is offered.
                 val remoteCode = json.get("versionCode")?.asInt ?: 0
-                // Force is true only when the minimum exceeds 30, e.g. 31; 30 itself is not
-                // forced.
-                val force = 30 < (json.get("min_version_code")?.asInt ?: 0)
+                // Force is true only when the minimum exceeds AppVer.CODE; AppVer.CODE itself is
+                // not forced.
+                val force = AppVer.CODE < (json.get("min_version_code")?.asInt ?: 0)
                 val info = UpdateInfo(
                     version = json.get("version")?.asString ?: "",
                     versionCode = remoteCode,
@@ -31,9 +31,9 @@ object UpdateChecker {
                     forceUpdate = force
                 )
                 // 遠端 versionCode 較新才回傳更新資訊；較舊/相等視為已是最新
-                if (remoteCode > 30) info
+                if (remoteCode > AppVer.CODE) info
                 else {
-                    if (byUser) ToastBus.show("目前已是最新版本 v0.30-native", "ok")
+                    if (byUser) ToastBus.show("目前已是最新版本 v${AppVer.NAME}", "ok")
                     null
                 }
             }
