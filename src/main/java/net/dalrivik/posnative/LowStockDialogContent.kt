@@ -101,11 +101,6 @@ internal fun offlineBannerWrapper() {
 }
 
 @Composable
-internal fun offlineBannerWrapper2() {
-    OfflineBanner()
-}
-
-@Composable
 internal fun rootWrapper() {
     Root()
 }
@@ -147,10 +142,6 @@ private fun headerLowItems(state:State<List<LowItem>>):List<LowItem> = state.val
 private fun lowStockItems(state:State<List<LowItem>>):List<LowItem> = state.value
 
 internal fun setIntState(state:MutableIntState, i:Int) {
-    state.intValue = i
-}
-
-private fun setIntState2(state:MutableIntState, i:Int) {
     state.intValue = i
 }
 

@@ -22,19 +22,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // State accessors used by the root screen
-private fun getFlag2(state: MutableState<Boolean?>): Boolean? = state.value
+private fun getAuthed(state: MutableState<Boolean?>): Boolean? = state.value
 private fun getPage(state: MutableState<Page>): Page = state.value
 fun getSyncMsg(state: MutableIntState): Int = state.intValue
-private fun getFlag11(state: MutableState<Boolean>): Boolean = state.value
-private fun setFlag11(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun getFlag14(state: MutableState<Boolean>): Boolean = state.value
-private fun setFlag14(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun getFlag17(state: MutableState<Boolean>): Boolean = state.value
-private fun setFlag17(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun getFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun setFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
 private fun getUpdateInfo(state: MutableState<UpdateInfo?>): UpdateInfo? = state.value
 private fun getUpdateVersion(state: MutableIntState): Int = state.intValue
-private fun getFlag26(state: MutableState<Boolean>): Boolean = state.value
-private fun setFlag26(state: MutableState<Boolean>, z: Boolean) { state.value = z }
 
 // ── 啟動檢查登入 ──
 suspend fun checkAuth(authed: MutableState<Boolean?>) {
@@ -62,21 +56,21 @@ suspend fun checkAuth(authed: MutableState<Boolean?>) {
 }
 
 fun startStaffSync(scope: CoroutineScope, syncBusy: MutableState<Boolean>, syncMsg: MutableIntState) { scope.launch { syncStaff(syncBusy, syncMsg) } }
-fun openStaffPanel(staffPanelOpen: MutableState<Boolean>) { setFlag26(staffPanelOpen, true) }
+fun openStaffPanel(staffPanelOpen: MutableState<Boolean>) { setFlag(staffPanelOpen, true) }
 fun startMenuReload(scope: CoroutineScope, menuBusy: MutableState<Boolean>, menuMsg: MutableIntState) { scope.launch { reloadMenu(menuBusy, menuMsg) } }
 fun startOrderCheck(scope: CoroutineScope, orderBusy: MutableState<Boolean>) { scope.launch { checkOrders(orderBusy) } }
-fun openOrderPanel(orderPanelOpen: MutableState<Boolean>) { setFlag26(orderPanelOpen, true) }
-fun closeOrderPanel(orderPanelOpen: MutableState<Boolean>) { setFlag26(orderPanelOpen, false) }
+fun openOrderPanel(orderPanelOpen: MutableState<Boolean>) { setFlag(orderPanelOpen, true) }
+fun closeOrderPanel(orderPanelOpen: MutableState<Boolean>) { setFlag(orderPanelOpen, false) }
 fun navigateTo(page: MutableState<Page>, p: Page) { setPage(page, p) }
 fun startSaleRefresh(scope: CoroutineScope, saleBusy: MutableState<Boolean>) { scope.launch { refreshSales(saleBusy) } }
-fun showFirstDialog(dialog: MutableState<Boolean>) { setFlag11(dialog, true) }
-fun showSecondDialog(dialog: MutableState<Boolean>) { setFlag17(dialog, true) }
+fun showFirstDialog(dialog: MutableState<Boolean>) { setFlag(dialog, true) }
+fun showSecondDialog(dialog: MutableState<Boolean>) { setFlag(dialog, true) }
 fun bumpMenuSyncTick() { AppState.menuSyncTick.value += 1 }
-fun showThirdDialog(dialog: MutableState<Boolean>) { setFlag14(dialog, true) }
+fun showThirdDialog(dialog: MutableState<Boolean>) { setFlag(dialog, true) }
 fun startPoll(scope: CoroutineScope, syncBusy: MutableState<Boolean>) { scope.launch { pollQueue(syncBusy) } }
-fun hideFirstDialog(dialog: MutableState<Boolean>) { setFlag11(dialog, false) }
-fun hideSecondDialog(dialog: MutableState<Boolean>) { setFlag17(dialog, false) }
-fun hideThirdDialog(dialog: MutableState<Boolean>) { setFlag14(dialog, false) }
+fun hideFirstDialog(dialog: MutableState<Boolean>) { setFlag(dialog, false) }
+fun hideSecondDialog(dialog: MutableState<Boolean>) { setFlag(dialog, false) }
+fun hideThirdDialog(dialog: MutableState<Boolean>) { setFlag(dialog, false) }
 /**
  * A forced update can't be dismissed. Otherwise its versionCode is recorded as dismissed and the
  * prompt is cleared.
@@ -114,14 +108,14 @@ fun setUpdateVersion(state: MutableIntState, v: Int) = setIntState(state, v)
 
 // 手動同步：員工資料、菜單、訂單待辦、營收、離線佇列
 suspend fun syncStaff(syncBusy: MutableState<Boolean>, syncMsg: MutableIntState) {
-  setFlag11(syncBusy, true)
+  setFlag(syncBusy, true)
   val d = Api.apiData("/staff/getInfoForStaff")
   val info = d?.getAsJsonObject("info") ?: d
   if (info != null) { AppState.staffName = info.str("name").ifEmpty { info.str("username") }; PosCache.staffName = AppState.staffName }
   syncMsg.intValue++
-  setFlag11(syncBusy, false)
+  setFlag(syncBusy, false)
 }
-fun reloadMenu(menuBusy: MutableState<Boolean>, menuMsg: MutableIntState) { bumpMenuSyncTick(); menuMsg.intValue++; setFlag11(menuBusy, false) }
-suspend fun checkOrders(orderBusy: MutableState<Boolean>) { setFlag11(orderBusy, true); refreshHeaderStats(); setFlag11(orderBusy, false) }
-suspend fun refreshSales(saleBusy: MutableState<Boolean>) { setFlag11(saleBusy, true); refreshHeaderStats(); setFlag11(saleBusy, false) }
-suspend fun pollQueue(syncBusy: MutableState<Boolean>) { setFlag11(syncBusy, true); OfflineSync.flushNow(); setFlag11(syncBusy, false) }
+fun reloadMenu(menuBusy: MutableState<Boolean>, menuMsg: MutableIntState) { bumpMenuSyncTick(); menuMsg.intValue++; setFlag(menuBusy, false) }
+suspend fun checkOrders(orderBusy: MutableState<Boolean>) { setFlag(orderBusy, true); refreshHeaderStats(); setFlag(orderBusy, false) }
+suspend fun refreshSales(saleBusy: MutableState<Boolean>) { setFlag(saleBusy, true); refreshHeaderStats(); setFlag(saleBusy, false) }
+suspend fun pollQueue(syncBusy: MutableState<Boolean>) { setFlag(syncBusy, true); OfflineSync.flushNow(); setFlag(syncBusy, false) }

@@ -156,8 +156,8 @@ fun SeatManageModal(onClose: () -> Unit) {
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
                 horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top,
             ) {
-                Legend2(C.emerald500, "空桌"); Legend2(C.red500, "就餐中")
-                Legend2(C.amber500, "待清理"); Spacer(Modifier.weight(1f))
+                Legend(C.emerald500, "空桌"); Legend(C.red500, "就餐中")
+                Legend(C.amber500, "待清理"); Spacer(Modifier.weight(1f))
                 // A manual refresh runs alongside the polling loop, and whichever load finishes
                 // last sets the lists.
                 TextButton(onClick = { scope.launch { load() } }) { Text("刷新") }
@@ -216,7 +216,7 @@ fun SeatManageModal(onClose: () -> Unit) {
 }
 
 @Composable
-private fun Legend2(color: Color, label: String) {
+private fun Legend(color: Color, label: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(10.dp).background(color, RoundedCornerShape(3.dp))); Spacer(Modifier.width(5.dp))
         Text(label, color = C.slate600, fontSize = 12.sp, fontWeight = FontWeight.Bold)
