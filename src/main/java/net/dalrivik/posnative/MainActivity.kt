@@ -29,8 +29,8 @@ class MainActivity : ComponentActivity() {
         // 離線啟動：store/staff 從本地快取恢復
         if (AppState.store == null) {
             // Unparseable cached JSON is ignored and the store stays null.
-            PosCache.getStoreJson()?.let { try { AppState.store = JsonParser.parseString(it).asJsonObject } catch (e: Exception) {} }
-            if (AppState.staffName.isEmpty()) AppState.staffName = PosCache.getStaffName()
+            PosCache.storeJson?.let { try { AppState.store = JsonParser.parseString(it).asJsonObject } catch (e: Exception) {} }
+            if (AppState.staffName.isEmpty()) AppState.staffName = PosCache.staffName
         }
         setContent { App() }
     }

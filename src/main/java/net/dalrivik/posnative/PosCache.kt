@@ -14,15 +14,15 @@ object PosCache {
         /**
          * Before bind, getters return their defaults and setters do nothing.
          */
-        fun getStoreJson(): String? = prefs?.getString("store_json", null)
-        fun setStoreJson(v: String?) { prefs?.edit()?.putString("store_json", v)?.apply() }
-        fun getStaffName(): String = prefs?.getString("staff_name", "") ?: ""
-        fun setStaffName(v: String) { prefs?.edit()?.putString("staff_name", v)?.apply() }
-        fun getCodeFontSp(): Int = prefs?.getInt("code_font_sp", 18) ?: 18   // 字級（sp），預設 18
-        fun setCodeFontSp(v: Int) { prefs?.edit()?.putInt("code_font_sp", v)?.apply() }
-        var storeJson: String? @JvmName("storeJsonProp") get() = getStoreJson(); @JvmName("storeJsonSet") set(v) = setStoreJson(v)
-        var staffName: String @JvmName("staffNameProp") get() = getStaffName(); @JvmName("staffNameSet") set(v) = setStaffName(v)
-        var codeFontSp: Int @JvmName("codeFontSpProp") get() = getCodeFontSp(); @JvmName("codeFontSpSet") set(v) = setCodeFontSp(v)
+        var storeJson: String?
+            get() = prefs?.getString("store_json", null)
+            set(v) { prefs?.edit()?.putString("store_json", v)?.apply() }
+        var staffName: String
+            get() = prefs?.getString("staff_name", "") ?: ""
+            set(v) { prefs?.edit()?.putString("staff_name", v)?.apply() }
+        var codeFontSp: Int
+            get() = prefs?.getInt("code_font_sp", 18) ?: 18   // 字級（sp），預設 18
+            set(v) { prefs?.edit()?.putInt("code_font_sp", v)?.apply() }
         fun menuVer(storeId: String): String? = prefs?.getString("menu_ver_$storeId", null)
         /**
          * Returns null when unbound, when the file is missing or when reading throws.
