@@ -2,8 +2,6 @@ package net.dalrivik.posnative
 
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableLongState
-import androidx.compose.runtime.MutableState
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.util.Locale
@@ -87,10 +85,6 @@ fun JsonObject?.JsonArr(key: String): JsonArray = this?.get(key)?.takeIf { it.is
 @JvmName("intOf") fun int(o: JsonObject?, key: String, def: Int = 0): Int = o.int(key, def)
 @JvmName("numOf") fun num(o: JsonObject?, key: String, def: Double = 0.0): Double = o.num(key, def)
 @JvmName("jsonArrOf") fun JsonArr(o: JsonObject?, key: String): JsonArray = o.JsonArr(key)
-
-// Java 寫法的狀態設值：state.setValue(x)、sel.setLongValue(id)
-fun <T> MutableState<T>.setValue(v: T) { value = v }
-fun MutableLongState.setLongValue(v: Long) { longValue = v }
 
 /** 啟動入口：主題包住 Root。 */
 @Composable

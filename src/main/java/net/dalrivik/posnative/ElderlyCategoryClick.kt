@@ -11,6 +11,6 @@ internal class ElderlyCategoryClick(
    * Does not check id; any string becomes the active category.
    */
   override fun invoke() {
-    activeCat.setValue(id)
+    activeCat.value = id
   }
 }

@@ -18,9 +18,9 @@ internal class ElderlyLoginSelectAction(
    * over to another.
    */
   override fun invoke() {
-    sel.setLongValue(id)
-    selName.setValue(str(s, "name"))
-    pin.setValue("")
-    err.setValue("")
+    sel.longValue = id
+    selName.value = str(s, "name")
+    pin.value = ""
+    err.value = ""
   }
 }

@@ -15,7 +15,7 @@ internal class ElderlyPosScreenCardClick(
     // The sold-out check runs first, so a sold-out item never opens the options menu or reaches
     // the cart.
     if (soldOut) ToastBus.show("「${elderlyMenuName(m)}」今日已估清", "warn")
-    else if (hasRequiredOpts(m)) modMenu.setValue(m)
+    else if (hasRequiredOpts(m)) modMenu.value = m
     else addToCart(cart, m, emptyMap(), emptyMap())
   }
 }
