@@ -98,7 +98,7 @@ fun PosScreen(session: Int) {
         // 左：分類 + 菜單
         Column(Modifier.weight(3f).fillMaxHeight().padding(Sp.md)) {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(Sp.sm)) {
-                items(catList.size, contentType = PosScreenListContentType(PosScreenListNullKey, catList),
+                items(catList.size, contentType = PosScreenListContentType(PosScreenListNullContentType, catList),
                     itemContent = PosScreenListContent(catList, activeCat).itemContent)
             }
             Spacer(Modifier.height(Sp.md))
@@ -107,7 +107,7 @@ fun PosScreen(session: Int) {
                 items.isEmpty() -> EmptyBox("此分類暫無餐品")
                 else -> LazyVerticalGrid(GridCells.Adaptive(150.dp), Modifier.fillMaxSize(),
                     verticalArrangement = Arrangement.spacedBy(Sp.sm), horizontalArrangement = Arrangement.spacedBy(Sp.sm)) {
-                    items(items.size, contentType = PosScreenGridContentType(PosScreenGridNullKey, items),
+                    items(items.size, contentType = PosScreenGridContentType(PosScreenGridNullContentType, items),
                         itemContent = PosScreenGridContent(items, cart, modMenu).itemContent)
                 }
             }
@@ -250,7 +250,7 @@ private fun TablePicker(selected: MutableState<String>, onClose: () -> Unit) {
         LazyVerticalGrid(GridCells.Adaptive(96.dp), Modifier.fillMaxSize().padding(Sp.md),
             verticalArrangement = Arrangement.spacedBy(Sp.sm), horizontalArrangement = Arrangement.spacedBy(Sp.sm)) {
             items(list.size, key = PosScreenTableMatrixKey({ str(it, "name") }, list),
-                contentType = PosScreenTableMatrixContentType(PosScreenTableMatrixKeyDefault, list)) { with(cell) { invoke(it) } }
+                contentType = PosScreenTableMatrixContentType(PosScreenTableMatrixContentTypeDefault, list)) { with(cell) { invoke(it) } }
         }
     }
 }

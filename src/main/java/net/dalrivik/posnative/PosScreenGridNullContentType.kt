@@ -1,9 +1,9 @@
 package net.dalrivik.posnative
 
-// Default item key for the product grid: none.
-object PosScreenGridNullKey : (Any?) -> Any? {
+// Default content type for the product grid: none.
+object PosScreenGridNullContentType : (Any?) -> Any? {
     /**
-     * A null key makes the grid fall back to position-based keys.
+     * Every card gets the same null content type.
      */
     override fun invoke(it: Any?): Any? =
         null

@@ -1,9 +1,9 @@
 package net.dalrivik.posnative
 
-// Default item key for the category list: none.
-object PosScreenListNullKey : (Any?) -> Any? {
+// Default content type for the category list: none.
+object PosScreenListNullContentType : (Any?) -> Any? {
     /**
-     * A null key makes the lazy list fall back to position-based keys.
+     * Every chip gets the same null content type.
      */
     override fun invoke(it: Any?): Any? =
         null

@@ -1,8 +1,8 @@
 package net.dalrivik.posnative
 
 /**
- * Gives every item a null key, so none gets an explicit key.
+ * Gives every item a null content type, so all items share one.
  */
-object ProductItemKeyDefault : (Any?) -> Any? {
+object ProductItemContentTypeDefault : (Any?) -> Any? {
             override fun invoke(item: Any?): Any? = null
         }

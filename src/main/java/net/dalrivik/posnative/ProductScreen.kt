@@ -204,7 +204,7 @@ fun ProductScreen(session: Int) {
                     contentPadding = PaddingValues(start = Sp.md, end = Sp.md, bottom = Sp.md),
                     verticalArrangement = Arrangement.spacedBy(Sp.sm), horizontalArrangement = Arrangement.spacedBy(Sp.sm),
                 ) {
-                    items(list.size, contentType = ProductItemContentType(ProductItemKeyDefault, list)) { content.invoke(this, it) }
+                    items(list.size, contentType = ProductItemContentType(ProductItemContentTypeDefault, list)) { content.invoke(this, it) }
                 }
             }
         }

@@ -577,7 +577,7 @@ private fun BarsChart(bars: List<Pair<String, Double>>) {
 
 // AI 洞察由 /order/getAiInsightForStaff 生成；失敗（如數據不足 404）時 error 帶後端 msg
 private object ApiService {
-    suspend fun FetchInsight(force: Boolean): Pair<Boolean, JsonObject> {
+    suspend fun fetchInsight(force: Boolean): Pair<Boolean, JsonObject> {
         var err = ""
         val d = Api.apiData("/order/getAiInsightForStaff", mapOf("force" to force)) { err = it }
         return if (d != null) true to d else false to JsonObject().apply { if (err.isNotEmpty()) addProperty("error", err) }
@@ -596,7 +596,7 @@ private fun AiInsightDialog(onDismiss: () -> Unit) {
     LaunchedEffect(Unit) {
         // The fetch runs on the IO dispatcher; the state is written back on the UI thread. r.first
         // marks success and r.second carries the JSON payload.
-        val r = withContext(Dispatchers.IO) { ApiService.FetchInsight(true) }
+        val r = withContext(Dispatchers.IO) { ApiService.fetchInsight(true) }
         run {
             if (r.first) {
                 // A missing report or plan becomes an empty string instead of failing.
