@@ -1,9 +1,9 @@
 package net.dalrivik.posnative
 
 class ElderlyPosScreenItemContentType(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<*>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps a grid index to its item's content type; index must be within items.
      */

@@ -1,9 +1,9 @@
 package net.dalrivik.posnative
 
 class ElderlyPosScreenItemKey(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<*>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Maps a grid index to its item's key; index must be within items.
      */

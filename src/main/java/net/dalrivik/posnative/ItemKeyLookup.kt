@@ -4,7 +4,7 @@ package net.dalrivik.posnative
 class ItemKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * index must lie within items, or List.get throws IndexOutOfBoundsException.
      */

@@ -1,9 +1,12 @@
 package net.dalrivik.posnative
 
+import androidx.compose.runtime.MutableState
+import com.google.gson.JsonObject
+
 /** Coroutine body that runs openLog. */
 suspend fun openLogJob(
-    selected: androidx.compose.runtime.MutableState<com.google.gson.JsonObject?>,
-    showLog: androidx.compose.runtime.MutableState<Boolean>,
-    logLoading: androidx.compose.runtime.MutableState<Boolean>,
-    logList: androidx.compose.runtime.MutableState<List<com.google.gson.JsonObject>>,
+    selected: MutableState<JsonObject?>,
+    showLog: MutableState<Boolean>,
+    logLoading: MutableState<Boolean>,
+    logList: MutableState<List<JsonObject>>,
 ) = openLog(selected, showLog, logLoading, logList)

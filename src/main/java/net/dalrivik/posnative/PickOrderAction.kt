@@ -12,7 +12,7 @@ class PickOrderAction(
     private val o: JsonObject,
     private val processed: SnapshotStateList<Long>,
     private val selected: MutableState<JsonObject?>,
-) : kotlin.Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         processed.pick(selected, o)
     }

@@ -1,12 +1,16 @@
 package net.dalrivik.posnative
 
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.google.gson.JsonObject
 
-class ProductItemContent(private val items: List<Any?>, private val daily: androidx.compose.runtime.MutableState<Map<Int, DailyRow>>, private val selected: androidx.compose.runtime.MutableState<com.google.gson.JsonObject?>, private val pSpecial: androidx.compose.runtime.MutableState<String>, private val pStock: androidx.compose.runtime.MutableState<String>, private val pDefaultStock: androidx.compose.runtime.MutableState<String>, private val pThreshold: androidx.compose.runtime.MutableState<String>) {
-                @androidx.compose.runtime.Composable
-                fun invoke(scope: androidx.compose.foundation.lazy.grid.LazyGridItemScope, i: Int) {
+class ProductItemContent(private val items: List<Any?>, private val daily: MutableState<Map<Int, DailyRow>>, private val selected: MutableState<JsonObject?>, private val pSpecial: MutableState<String>, private val pStock: MutableState<String>, private val pDefaultStock: MutableState<String>, private val pThreshold: MutableState<String>) {
+                @Composable
+                fun invoke(scope: LazyGridItemScope, i: Int) {
                     // Every item must be a JsonObject; anything else throws ClassCastException.
-                    val m = items[i] as com.google.gson.JsonObject
+                    val m = items[i] as JsonObject
                     val row = daily.value[int(m, "menu_id")]
                     val stock = effStock(daily, m)
                     val soldOut = isSoldOut(daily, m)

@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -24,7 +25,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 private fun KpiCard(
     label: String, value: String, sub: String,
-    valueColor: androidx.compose.ui.graphics.Color?, modifier: Modifier,
+    valueColor: Color?, modifier: Modifier,
 ) {
     // The clip comes before the background so the corners are rounded, and the padding comes last
     // so it sits inside the border.
@@ -47,7 +48,7 @@ private fun KpiCard(
 
 // Ratio card: left and right texts above a bar filled to pct percent (capped at 100).
 @Composable
-private fun RatioCard(left: String, right: String, rightColor: androidx.compose.ui.graphics.Color, pct: Int, barColor: androidx.compose.ui.graphics.Color) {
+private fun RatioCard(left: String, right: String, rightColor: Color, pct: Int, barColor: Color) {
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(C.white)
             .border(2.dp, C.slate200, RoundedCornerShape(12.dp)).padding(12.dp),

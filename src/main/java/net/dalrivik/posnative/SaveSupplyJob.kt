@@ -1,12 +1,15 @@
 package net.dalrivik.posnative
 
+import androidx.compose.runtime.MutableState
+import com.google.gson.JsonObject
+
 /** Coroutine body that runs saveSupply. */
 internal suspend fun saveSupplyJob(
-    selected: androidx.compose.runtime.MutableState<com.google.gson.JsonObject?>,
-    pSpecial: androidx.compose.runtime.MutableState<String>,
-    pStock: androidx.compose.runtime.MutableState<String>,
-    pDefaultStock: androidx.compose.runtime.MutableState<String>,
-    pThreshold: androidx.compose.runtime.MutableState<String>,
-    daily: androidx.compose.runtime.MutableState<Map<Int, DailyRow>>,
-    cats: androidx.compose.runtime.MutableState<List<com.google.gson.JsonObject>>,
+    selected: MutableState<JsonObject?>,
+    pSpecial: MutableState<String>,
+    pStock: MutableState<String>,
+    pDefaultStock: MutableState<String>,
+    pThreshold: MutableState<String>,
+    daily: MutableState<Map<Int, DailyRow>>,
+    cats: MutableState<List<JsonObject>>,
 ) = saveSupply(selected, pSpecial, pStock, pDefaultStock, pThreshold, daily, cats)

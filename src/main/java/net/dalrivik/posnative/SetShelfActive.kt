@@ -1,6 +1,9 @@
 package net.dalrivik.posnative
 
+import androidx.compose.runtime.MutableState
+import com.google.gson.JsonObject
+
 /**
  * Status 1 here; setShelfInactive passes 0 for the same selection.
  */
-internal suspend fun setShelfActive(selected: androidx.compose.runtime.MutableState<com.google.gson.JsonObject?>) = setShelfStatus(selected, 1)
+internal suspend fun setShelfActive(selected: MutableState<JsonObject?>) = setShelfStatus(selected, 1)
