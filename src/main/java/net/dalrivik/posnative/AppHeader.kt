@@ -196,8 +196,7 @@ fun AppHeader(
                     Text(AppState.staffName.take(1), style = Typ.tiny, color = Semantic.onDark)
                 }
                 Spacer(Modifier.width(Sp.xs))
-                val staffName = AppState.staffName
-                Text(staffName.ifEmpty { "—" }, style = Typ.body, color = Semantic.onDark, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                Text(AppState.staffName.ifEmpty { "—" }, style = Typ.body, color = Semantic.onDark, maxLines = 1, overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.widthIn(max = 80.dp))
             }
 

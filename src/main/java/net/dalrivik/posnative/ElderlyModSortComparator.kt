@@ -1,7 +1,6 @@
 package net.dalrivik.posnative
 
 import com.google.gson.JsonObject
-import kotlin.Pair
 
 class ElderlyModSortComparator<T> : Comparator<Pair<T, JsonObject>> {
   /**

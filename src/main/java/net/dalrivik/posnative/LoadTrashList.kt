@@ -4,8 +4,6 @@ import androidx.compose.runtime.MutableState
 
 import com.google.gson.JsonObject
 
-import kotlin.collections.emptyList
-
 // Loads today's orders with status 42 (first page of 50) and opens the trash view.
 suspend fun loadTrashList(
     trashList: MutableState<List<JsonObject>>,

@@ -204,7 +204,6 @@ fun LoginScreen(onSuccess: () -> Unit) {
 private fun LabeledInput(value: String, onChange: (String) -> Unit, placeholder: String, secret: Boolean, fm: FocusManager, onSubmit: () -> Unit) {
     // The masking applies only to display; the value passed to onChange stays plain text.
     val visual: VisualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None
-    val imeOpts = KeyboardOptions(imeAction = ImeAction.Done)
     BasicTextField(
         value = value, onValueChange = onChange,
         modifier = Modifier
@@ -214,7 +213,7 @@ private fun LabeledInput(value: String, onChange: (String) -> Unit, placeholder:
             .border(2.dp, C.slate700, RoundedCornerShape(12.dp))
             .padding(horizontal = 14.dp),
         textStyle = TextStyle(color = C.white, fontSize = 16.sp, fontWeight = FontWeight.Bold),
-        keyboardOptions = imeOpts,
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
         keyboardActions = KeyboardActions(onDone = { fm.clearFocus(); onSubmit() }),
         singleLine = true,
         visualTransformation = visual,

@@ -91,7 +91,7 @@ private fun qtyOf(d:Double):String {
 }
 
 @Composable
-internal fun lowStockDialogWrapper(onClose:Function0<Unit>) {
+internal fun lowStockDialogWrapper(onClose: () -> Unit) {
     LowStockDialog(onClose)
 }
 
@@ -107,16 +107,16 @@ internal fun rootWrapper() {
 
 @Composable
 internal fun appHeaderWrapper(
-    it: Page,
-    onPage:Function1<Page,Unit>,
-    onMenu:Function0<Unit>,
-    onSync:Function0<Unit>,
-    onLogout:Function0<Unit>,
-    onBack:Function0<Unit>,
-    onHelp:Function0<Unit>,
-    onLowStock:Function0<Unit>
+    page: Page,
+    onNav: (Page) -> Unit,
+    onLogout: () -> Unit,
+    onSeat: () -> Unit,
+    onLowStock: () -> Unit,
+    onSyncMenu: () -> Unit,
+    onAbout: () -> Unit,
+    onCheckUpdate: () -> Unit
 ) {
-    AppHeader(it, onPage, onMenu, onSync, onLogout, onBack, onHelp, onLowStock)
+    AppHeader(page, onNav, onLogout, onSeat, onLowStock, onSyncMenu, onAbout, onCheckUpdate)
 }
 
 private fun setPageState(state:MutableState<Page>, page:Page) {
