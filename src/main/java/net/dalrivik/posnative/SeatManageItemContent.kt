@@ -36,9 +36,9 @@ private class SeatManageItemContent(
         // Order matters: cleanable is tested before occupied, so a seat that is both gets the
         // amber pair, not red.
         val colors = when {
-            info.cleanable -> C.Amber100 to C.Amber500
-            info.occupied -> C.Red50 to C.Red500
-            else -> C.Emerald50 to C.Emerald500
+            info.cleanable -> C.amber100 to C.amber500
+            info.occupied -> C.red50 to C.red500
+            else -> C.emerald50 to C.emerald500
         }
         Column(
             modifier = Modifier
@@ -52,7 +52,7 @@ private class SeatManageItemContent(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     info.seat,
-                    color = C.Slate900,
+                    color = C.slate900,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.Black,
                 )
@@ -63,9 +63,9 @@ private class SeatManageItemContent(
                 // colors.second; keep both in step.
                 StatusDot(
                     when {
-                        info.cleanable -> C.Amber500
-                        info.occupied -> C.Red500
-                        else -> C.Emerald500
+                        info.cleanable -> C.amber500
+                        info.occupied -> C.red500
+                        else -> C.emerald500
                     }
                 )
             }
@@ -73,14 +73,14 @@ private class SeatManageItemContent(
             if (!info.occupied) {
                 Text(
                     "空桌 · 可接待",
-                    color = C.Emerald700,
+                    color = C.emerald700,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
                 )
             } else {
                 Text(
                     "${info.stateLabel} · ${info.people}人 · 已 ${info.mins} 分鐘",
-                    color = C.Slate600,
+                    color = C.slate600,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
                     maxLines = 2,
@@ -88,7 +88,7 @@ private class SeatManageItemContent(
                 Spacer(Modifier.height(2.dp))
                 Text(
                     info.otn,
-                    color = C.Slate500,
+                    color = C.slate500,
                     fontSize = 10.sp,
                     maxLines = 1,
                 )
@@ -104,7 +104,7 @@ private class SeatManageItemContent(
                             .fillMaxWidth()
                             .height(34.dp)
                             .clip(RoundedCornerShape(8.dp))
-                            .background(if (busySeat.value == info.seat) C.Amber400 else C.Amber500)
+                            .background(if (busySeat.value == info.seat) C.amber400 else C.amber500)
                             .clickable(enabled = !isBusy) {
                                 // Tapping only asks for confirmation; clearing happens elsewhere
                                 // once confirmClear is acted on.
@@ -114,7 +114,7 @@ private class SeatManageItemContent(
                     ) {
                         Text(
                             if (busySeat.value == info.seat) "處理中..." else "標記清桌",
-                            color = C.White,
+                            color = C.white,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Black,
                         )

@@ -8,46 +8,46 @@ object Semantic {
      * Screens take colours from these roles, so a shade is changed here once rather than at each
      * use.
      */
-    val primary = C.Blue600
-    val primaryDark = C.Blue800
-    val primaryBorder = C.Blue700
-    val primaryLight = C.Blue50
-    val primaryBorderLight = C.Blue200
+    val primary = C.blue600
+    val primaryDark = C.blue800
+    val primaryBorder = C.blue700
+    val primaryLight = C.blue50
+    val primaryBorderLight = C.blue200
 
-    val success = C.Emerald600
-    val successDark = C.Emerald700
-    val successLight = C.Emerald50
-    val successOnDark = C.Emerald400
+    val success = C.emerald600
+    val successDark = C.emerald700
+    val successLight = C.emerald50
+    val successOnDark = C.emerald400
 
-    val warning = C.Amber600
-    val warningLight = C.Amber100
-    val warningOnDark = C.Amber400
+    val warning = C.amber600
+    val warningLight = C.amber100
+    val warningOnDark = C.amber400
 
-    val danger = C.Rose600
+    val danger = C.rose600
     /**
      * dangerDark takes a Red shade while every other danger role uses Rose.
      */
-    val dangerDark = C.Red700
-    val dangerLight = C.Rose50
-    val dangerOnDark = C.Rose500
+    val dangerDark = C.red700
+    val dangerLight = C.rose50
+    val dangerOnDark = C.rose500
 
-    val info = C.Violet600
-    val infoLight = C.Violet100
+    val info = C.violet600
+    val infoLight = C.violet100
 
-    val neutralBg = C.Slate100
-    val neutralSurface = C.White
-    val neutralBorder = C.Slate200
-    val neutralBorderDark = C.Slate300
-    val neutralText = C.Slate800
-    val neutralTextSecondary = C.Slate500
-    val neutralTextMuted = C.Slate400
+    val neutralBg = C.slate100
+    val neutralSurface = C.white
+    val neutralBorder = C.slate200
+    val neutralBorderDark = C.slate300
+    val neutralText = C.slate800
+    val neutralTextSecondary = C.slate500
+    val neutralTextMuted = C.slate400
 
-    val darkSurface = C.Slate950
-    val darkSurfaceAlt = C.Slate900
+    val darkSurface = C.slate950
+    val darkSurfaceAlt = C.slate900
     /**
-     * Shares C.Slate800 with neutralText, so changing that shade in C moves both.
+     * Shares C.slate800 with neutralText, so changing that shade in C moves both.
      */
-    val darkBorder = C.Slate800
-    val onDark = C.White
-    val onDarkSecondary = C.Slate400
+    val darkBorder = C.slate800
+    val onDark = C.white
+    val onDarkSecondary = C.slate400
 }
