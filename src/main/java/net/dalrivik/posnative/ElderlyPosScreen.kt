@@ -119,7 +119,7 @@ fun ElderlyPosScreen(session: Int, onLogout: () -> Unit, onUseStandard: () -> Un
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                 if (serviceType.value != "take") EBtn("後付", Modifier.weight(1f).height(80.dp), C.amber600) {
                     confirm = false
-                    scope.launch { posScreenCashCommit(committing, cart, serviceType, mutableStateOf(table.value.orEmpty()), people, menuTick) }
+                    scope.launch { posScreenPayLaterCommit(committing, cart, serviceType, mutableStateOf(table.value.orEmpty()), people, menuTick) }
                 }
                 EBtn("現金收款", Modifier.weight(1f).height(80.dp), C.emerald600) {
                     confirm = false

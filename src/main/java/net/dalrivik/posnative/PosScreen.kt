@@ -144,7 +144,7 @@ fun PosScreen(session: Int) {
                 Text("$" + money(ch.total), color = C.red600, style = Typ.display)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(Sp.sm)) {
-                AppButton("後付落單", { scope.launch { posScreenCashCommit(committing, cart, serviceType, selectedTable, numberPeople, menuTick) } },
+                AppButton("後付落單", { scope.launch { posScreenPayLaterCommit(committing, cart, serviceType, selectedTable, numberPeople, menuTick) } },
                     Modifier.weight(1f), ButtonVariant.Warning, enabled = online && !committing.value)
                 AppButton("線上支付", { scope.launch { posScreenOnlineCommit(committing, cart, serviceType, selectedTable, numberPeople, onlineState) } },
                     Modifier.weight(1f), ButtonVariant.Info, enabled = online && !committing.value)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-internal suspend fun posScreenCashCommit(
+internal suspend fun posScreenPayLaterCommit(
     committing: MutableState<Boolean>,
     cart: SnapshotStateList<CartLine>,
     serviceType: MutableState<String>,
