@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J5 rules in Cart.kt: unit price, cart merging and the charges' floor, called directly. */
+/** Ordering rules in Cart.kt: unit price, cart merging and the charges' floor, called directly. */
 class ChargesTest : AppTest() {
     private val dine = mutableStateOf("dine")
     private val take = mutableStateOf("take")

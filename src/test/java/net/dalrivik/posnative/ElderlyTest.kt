@@ -8,7 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J10 (issue 8): large-font mode — PIN login, ordering, options picker, mode switch, logout; price and charges rules. */
+/** Large-font mode — PIN login, ordering, options picker, mode switch, logout; price and charges rules. */
 class ElderlyTest : AppTest() {
     override fun beforeLaunch() {
         backend.setStore("elderly_mode", 1)

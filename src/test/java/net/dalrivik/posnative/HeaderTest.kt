@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J3, J9: the header's live figures, low stock, about and the update check. */
+/** The header's live figures, low stock, about and the update check. */
 class HeaderTest : AppTest() {
     override fun beforeLaunch() {
         // a paid dine-in order of 48 + 2 cover + 4.8 service, and an unpaid take-away one

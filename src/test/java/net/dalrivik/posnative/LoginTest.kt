@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J2: staff login and logout through the login screen and the header's staff menu. */
+/** Staff login and logout through the login screen and the header's staff menu. */
 class LoginTest : AppTest() {
     @Test fun loginShowsMainWithStoreAndStaff() {
         loginToMain()

@@ -13,7 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J6: the orders screen (today's list, detail and its actions) and orderState. */
+/** The orders screen (today's list, detail and its actions) and orderState. */
 class OrdersTest : AppTest() {
     private fun dine(items: String, payLater: Int = 0) =
         order("""{"type":1,"number_seat":"A1","number_people":1,"is_pay_later":$payLater,"items":[$items]}""")

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J5: the ordering screen: pay later, counter, online and offline payment, menu sync, and the rules they rest on. */
+/** The ordering screen: pay later, counter, online and offline payment, menu sync, and the rules they rest on. */
 class PosTest : AppTest() {
     private fun last() = backend.orders().last()
 

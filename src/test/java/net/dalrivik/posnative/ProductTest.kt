@@ -12,7 +12,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 7: the daily supply screen (日常供應). */
+/** The daily supply screen (日常供應). */
 class ProductTest : AppTest() {
     private val refused = "請輸入數字（庫存須為整數）"
 

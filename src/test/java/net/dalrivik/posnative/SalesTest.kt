@@ -8,7 +8,7 @@ import org.junit.Test
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
-/** J5: the sales dashboard, figures computed by the backend from orders, and the AI insight. */
+/** The sales dashboard, figures computed by the backend from orders, and the AI insight. */
 class SalesTest : AppTest() {
     private fun paidOrders(n: Int) = repeat(n) {
         val otn = order("""{"type":2,"number_seat":"","number_people":1,"is_pay_later":0,"items":[{"menu_id":105,"quantity":2}]}""")

@@ -4,7 +4,7 @@ import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J11: a scanner's fast key burst ending in Enter becomes AppState.scanPayload. */
+/** A scanner's fast key burst ending in Enter becomes AppState.scanPayload. */
 class ScannerTest : AppTest() {
     override fun beforeLaunch() = seedSession()
 

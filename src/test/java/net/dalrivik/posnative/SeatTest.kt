@@ -3,7 +3,7 @@ package net.dalrivik.posnative
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J8: a finished dine-in order makes its seat "to clear"; clearing frees it. */
+/** A finished dine-in order makes its seat "to clear"; clearing frees it. */
 class SeatTest : AppTest() {
     @Test fun finishedOrderSeatIsClearedAndFreed() {
         val otn = order("""{"type":1,"number_seat":"B2","number_people":3,"is_pay_later":0,"items":[{"menu_id":105,"quantity":1}]}""")

@@ -3,7 +3,7 @@ package net.dalrivik.posnative
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J1: with no session the app starts on the login screen. */
+/** With no session the app starts on the login screen. */
 class StartTest : AppTest() {
     @Test fun withoutSessionShowsLogin() {
         waitText("登 入 系 統")
@@ -11,7 +11,7 @@ class StartTest : AppTest() {
     }
 }
 
-/** J1: with a session the backend accepts, the app starts on the main screen. */
+/** With a session the backend accepts, the app starts on the main screen. */
 class StartWithSessionTest : AppTest() {
     override fun beforeLaunch() = seedSession()
 
