@@ -6,6 +6,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -83,7 +84,7 @@ object Api {
     }
 
     // 寫入操作彼此序列化，逐筆執行。
-    private val writeMutex = kotlinx.coroutines.sync.Mutex()
+    private val writeMutex = Mutex()
     /**
      * The Mutex is not reentrant, so calling withWriteLock inside a block deadlocks. The block
      * cannot suspend, so the lock covers only synchronous work.

@@ -4,12 +4,13 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import kotlinx.coroutines.flow.MutableStateFlow
 
 object Net {
     /**
      * Starts true, so collectors see online until start() takes its first reading.
      */
-    val online = kotlinx.coroutines.flow.MutableStateFlow(true)
+    val online = MutableStateFlow(true)
     private var registered = false
 
     fun hasInternet(cm: ConnectivityManager): Boolean {

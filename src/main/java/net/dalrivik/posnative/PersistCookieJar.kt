@@ -1,5 +1,8 @@
 package net.dalrivik.posnative
 
+import android.content.Context
+import android.content.SharedPreferences
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
@@ -29,10 +32,10 @@ class PersistCookieJar : CookieJar {
             return mem.filter { it.matches(url) }
         }
         companion object {
-            private var prefs: android.content.SharedPreferences? = null
-            private val mem = java.util.concurrent.CopyOnWriteArrayList<Cookie>()
-            fun bind(ctx: android.content.Context) {
-                if (prefs == null) prefs = ctx.getSharedPreferences("cookies", android.content.Context.MODE_PRIVATE)
+            private var prefs: SharedPreferences? = null
+            private val mem = CopyOnWriteArrayList<Cookie>()
+            fun bind(ctx: Context) {
+                if (prefs == null) prefs = ctx.getSharedPreferences("cookies", Context.MODE_PRIVATE)
                 prefs!!.all.forEach { (k, v) -> if (k.startsWith("c_") && v is String) { val host = k.substring(2); Cookie.parse(("https://$host/").toHttpUrl(), v)?.let { c -> if (mem.none { it.name == c.name && it.domain == c.domain && it.path == c.path }) mem.add(c) } } }
             }
             fun clear() { mem.clear(); prefs?.edit()?.clear()?.apply() }

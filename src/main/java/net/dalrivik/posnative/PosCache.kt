@@ -1,14 +1,18 @@
 package net.dalrivik.posnative
 
+import android.content.Context
+import android.content.SharedPreferences
+import java.io.File
+
 /** 資料快取：menu JSON 存成檔案，menu 版本與其他設定存 SharedPreferences */
 object PosCache {
-        private var prefs: android.content.SharedPreferences? = null
-        private var dir: java.io.File? = null
-        fun bind(ctx: android.content.Context) {
+        private var prefs: SharedPreferences? = null
+        private var dir: File? = null
+        fun bind(ctx: Context) {
             // Only the first bind takes effect; later calls keep the first prefs and dir.
             if (prefs == null) {
-                prefs = ctx.getSharedPreferences("poscache", android.content.Context.MODE_PRIVATE)
-                dir = java.io.File(ctx.filesDir, "cache").apply { mkdirs() }
+                prefs = ctx.getSharedPreferences("poscache", Context.MODE_PRIVATE)
+                dir = File(ctx.filesDir, "cache").apply { mkdirs() }
             }
         }
         /**
@@ -27,10 +31,10 @@ object PosCache {
         /**
          * Returns null when unbound, when the file is missing or when reading throws.
          */
-        fun readMenuJson(storeId: String): String? = try { dir?.let { java.io.File(it, "menu_$storeId.json") }?.let { if (it.exists()) it.readText() else null } } catch (e: Exception) { null }
+        fun readMenuJson(storeId: String): String? = try { dir?.let { File(it, "menu_$storeId.json") }?.let { if (it.exists()) it.readText() else null } } catch (e: Exception) { null }
         fun writeMenu(storeId: String, json: String, ver: String) {
             // A failed file write is ignored; the version below is stored regardless.
-            try { dir?.let { java.io.File(it, "menu_$storeId.json").writeText(json) } } catch (e: Exception) {}
+            try { dir?.let { File(it, "menu_$storeId.json").writeText(json) } } catch (e: Exception) {}
             prefs?.edit()?.putString("menu_ver_$storeId", ver)?.apply()
         }
     }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -116,7 +117,7 @@ fun Root() {
                 Column {
                     // 大字模式下暫用標準模式時，頂部固定「轉返大字模式」返回鍵
                     if (elderly && elderlyShowLogin) {
-                        androidx.compose.foundation.layout.Row(
+                        Row(
                             Modifier.fillMaxWidth().background(C.slate900)
                                 .statusBarsPadding().padding(horizontal = 14.dp, vertical = 6.dp),
                             verticalAlignment = Alignment.Top) {

@@ -845,7 +845,7 @@ fun AiInsightDialogContent(
     error: MutableState<String>,
     insight: MutableState<String>,
     note: MutableState<String>,
-    retry: androidx.compose.runtime.MutableIntState,
+    retry: MutableIntState,
 ) {
     // The column scrolls, so a long insight stays reachable above the note and the retry button.
     Column(
